@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.item.Item (intermediary class_1792).
+package net.minecraft;
+
+public class class_1792 {
+    private final int maxCount;
+
+    public class_1792(class_1793 settings) {
+        this.maxCount = settings.maxCount;
+    }
+
+    public int method_7882() {
+        return maxCount;
+    }
+
+    public class_2561 method_7848() {
+        class_2960 id = class_7923.field_41178.method_10221(this);
+        return class_2561.method_43471("item." + id.method_12836() + "." + id.method_12832());
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(class_7923.field_41178.method_10221(this));
+    }
+
+    public static class class_1793 {
+        int maxCount = 64;
+
+        public class_1793 method_7889(int maxCount) {
+            this.maxCount = maxCount;
+            return this;
+        }
+    }
+}

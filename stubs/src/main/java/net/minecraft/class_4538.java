@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.world.WorldView (intermediary class_4538).
+package net.minecraft;
+
+public interface class_4538 {
+    class_5455 method_30349();
+}

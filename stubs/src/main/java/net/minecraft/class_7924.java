@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.registry.RegistryKeys (intermediary class_7924).
+package net.minecraft;
+
+public final class class_7924 {
+    public static final class_5321<class_2378<class_1792>> field_41197 = class_5321.method_29180(class_2960.method_60656("item"));
+    public static final class_5321<class_2378<class_1887>> field_41265 = class_5321.method_29180(class_2960.method_60656("enchantment"));
+    public static final class_5321<class_2378<Object>> field_41275 = class_5321.method_29180(class_2960.method_60656("instrument"));
+    public static final class_5321<class_2378<class_1299<?>>> field_41266 = class_5321.method_29180(class_2960.method_60656("entity_type"));
+
+    private class_7924() {
+    }
+}
