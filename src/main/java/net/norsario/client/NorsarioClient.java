@@ -10,6 +10,7 @@ import net.norsario.client.gui.QuestIndicatorRenderer;
 import net.norsario.client.gui.QuestNotificationHud;
 import net.norsario.client.gui.QuestTrackerHud;
 import net.norsario.client.network.ClientQuestBoardNetworking;
+import net.norsario.client.network.ClientQuestCreatorNetworking;
 import net.norsario.client.network.ClientQuestDialogueNetworking;
 import net.norsario.client.network.ClientQuestNetworking;
 import net.norsario.client.renderer.QuestBoardBlockEntityRenderer;
@@ -24,6 +25,7 @@ public class NorsarioClient implements ClientModInitializer {
         ClientQuestNetworking.register();
         ClientQuestBoardNetworking.register();
         ClientQuestDialogueNetworking.register();
+        ClientQuestCreatorNetworking.register();
         class_3929.method_17542(QuestScreenHandlers.COMPANION_EQUIPMENT, QuestCompanionEquipmentScreen::new);
         QuestIndicatorRenderer.register();
         QuestTrackerHud.register();

@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.norsario.quest.QuestCreationService;
 import net.norsario.quest.QuestDefinition;
@@ -17,13 +18,18 @@ import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_7924;
+import net.minecraft.class_8710;
 import net.minecraft.server.MinecraftServer;
 
 public final class QuestCreatorNetworking {
-    public static final class_2960 OPEN = new class_2960("norsario", "open_quest_creator");
-    public static final class_2960 SAVE_START = new class_2960("norsario", "start_created_quest_upload");
-    public static final class_2960 SAVE_CHUNK = new class_2960("norsario", "created_quest_upload_chunk");
-    public static final class_2960 RESULT = new class_2960("norsario", "quest_creator_result");
+    public static final class_2960 OPEN = class_2960.method_60655("norsario", "open_quest_creator");
+    public static final class_2960 SAVE_START = class_2960.method_60655("norsario", "start_created_quest_upload");
+    public static final class_2960 SAVE_CHUNK = class_2960.method_60655("norsario", "created_quest_upload_chunk");
+    public static final class_2960 RESULT = class_2960.method_60655("norsario", "quest_creator_result");
+    public static final class_8710.class_9154<QuestPacketPayload> OPEN_PAYLOAD = new class_8710.class_9154<>(OPEN);
+    public static final class_8710.class_9154<QuestPacketPayload> SAVE_START_PAYLOAD = new class_8710.class_9154<>(SAVE_START);
+    public static final class_8710.class_9154<QuestPacketPayload> SAVE_CHUNK_PAYLOAD = new class_8710.class_9154<>(SAVE_CHUNK);
+    public static final class_8710.class_9154<QuestPacketPayload> RESULT_PAYLOAD = new class_8710.class_9154<>(RESULT);
 
     public static final int MAX_JSON_LENGTH = 1_000_000;
     public static final int CHUNK_SIZE = 30_000;
@@ -34,21 +40,32 @@ public final class QuestCreatorNetworking {
     private QuestCreatorNetworking() {
     }
 
+    public static void registerPayloadTypes() {
+        PayloadTypeRegistry.playS2C().register(OPEN_PAYLOAD, QuestPacketPayload.codec(OPEN_PAYLOAD));
+        PayloadTypeRegistry.playS2C().register(RESULT_PAYLOAD, QuestPacketPayload.codec(RESULT_PAYLOAD));
+        PayloadTypeRegistry.playC2S().register(SAVE_START_PAYLOAD, QuestPacketPayload.codec(SAVE_START_PAYLOAD));
+        PayloadTypeRegistry.playC2S().register(SAVE_CHUNK_PAYLOAD, QuestPacketPayload.codec(SAVE_CHUNK_PAYLOAD));
+    }
+
     public static void registerServerReceivers() {
-        ServerPlayNetworking.registerGlobalReceiver(SAVE_START, (server, player, handler, buf, responseSender) -> {
+        ServerPlayNetworking.registerGlobalReceiver(SAVE_START_PAYLOAD, (payload, context) -> {
+            class_3222 player = context.player();
+            class_2540 buf = payload.buf();
             if (!player.method_5687(2)) return;
             class_2960 questId = buf.method_10810();
             boolean overwrite = buf.readBoolean();
             int totalBytes = buf.method_10816();
             int chunkCount = buf.method_10816();
-            server.execute(() -> beginUpload(player, questId, overwrite, totalBytes, chunkCount));
+            context.server().execute(() -> beginUpload(player, questId, overwrite, totalBytes, chunkCount));
         });
 
-        ServerPlayNetworking.registerGlobalReceiver(SAVE_CHUNK, (server, player, handler, buf, responseSender) -> {
+        ServerPlayNetworking.registerGlobalReceiver(SAVE_CHUNK_PAYLOAD, (payload, context) -> {
+            class_3222 player = context.player();
+            class_2540 buf = payload.buf();
             if (!player.method_5687(2)) return;
             int index = buf.method_10816();
             byte[] bytes = buf.method_10803(CHUNK_SIZE);
-            server.execute(() -> appendChunk(server, player, index, bytes));
+            context.server().execute(() -> appendChunk(context.server(), player, index, bytes));
         });
     }
 
@@ -100,7 +117,7 @@ public final class QuestCreatorNetworking {
         class_2540 payload = PacketByteBufs.create();
         payload.method_10804(structureIds.size());
         for (class_2960 structureId : structureIds) payload.method_10812(structureId);
-        ServerPlayNetworking.send(player, OPEN, payload);
+        ServerPlayNetworking.send(player, new QuestPacketPayload(OPEN_PAYLOAD, payload));
     }
 
     private static void sendResult(class_3222 player, QuestCreationService.Result result) {
@@ -109,7 +126,7 @@ public final class QuestCreatorNetworking {
         response.writeBoolean(result.success());
         response.method_10788(result.message(), 32767);
         response.method_10788(result.path() == null ? "" : result.path().toString(), 32767);
-        ServerPlayNetworking.send(player, RESULT, response);
+        ServerPlayNetworking.send(player, new QuestPacketPayload(RESULT_PAYLOAD, response));
     }
 
     private static final class Upload {

@@ -416,12 +416,17 @@ public final class QuestNetworking {
     }
 
     public static void syncQuestDefinitionToClient(class_3222 player, QuestDefinition quest) {
+        syncQuestDefinitionToClient(player, quest, false);
+    }
+
+    public static void syncQuestDefinitionToClient(class_3222 player, QuestDefinition quest, boolean replace) {
         if (player == null || quest == null) {
             return;
         }
 
         class_2540 buf = PacketByteBufs.create();
         writeQuestDefinition(buf, quest);
+        buf.method_52964(replace);
         ServerPlayNetworking.send(player, new QuestPacketPayload(SYNC_QUEST_DEFINITION_PAYLOAD, buf));
     }
 

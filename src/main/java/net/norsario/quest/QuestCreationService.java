@@ -182,13 +182,13 @@ public final class QuestCreationService {
             validateRegistryId("entité requise", objective.getRequiredMobId(), objective.getRequiredMobId() == null || class_7923.field_41177.method_10250(objective.getRequiredMobId()));
             validateRegistryId("conteneur", objective.getContainerBlockId(), objective.getContainerBlockId() == null || class_7923.field_41175.method_10250(objective.getContainerBlockId()));
             validateRegistryId("structure", objective.getStructureId(), objective.getStructureId() == null || player.method_51469().method_30349().method_30530(class_7924.field_41246).method_10250(objective.getStructureId()));
-            validateRewards(objective.getBonusRewards());
+            validateRewards(player, objective.getBonusRewards());
         }
-        validateRewards(quest.rewards());
+        validateRewards(player, quest.rewards());
         Set<class_2960> validatedMobTypes = new HashSet<>();
         for (QuestThreatTargetData target : quest.allThreatTargets()) {
-            validateRewards(target.getSpareRewards());
-            validateRewards(target.getDeathDrops());
+            validateRewards(player, target.getSpareRewards());
+            validateRewards(player, target.getDeathDrops());
             validateRegistryId("entité de menace", target.getEntityId(), target.getEntityId() != null && class_7923.field_41177.method_10250(target.getEntityId()));
             // Each entity type is instantiated once to make sure it is an actual mob.
             if (validatedMobTypes.add(target.getEntityId())) {
@@ -200,14 +200,14 @@ public final class QuestCreationService {
             validateRegistryId("structure de menace", target.getStructureId(), target.getStructureId() == null || player.method_51469().method_30349().method_30530(class_7924.field_41246).method_10250(target.getStructureId()));
             validateRegistryId("monture", target.getMountEntityId(), target.getMountEntityId() == null || class_7923.field_41177.method_10250(target.getMountEntityId()));
             validateRegistryId("entité d'embuscade", target.getAttackAmbushEntityId(), target.getAttackAmbushEntityId() == null || class_7923.field_41177.method_10250(target.getAttackAmbushEntityId()));
-            validateEquipment(target.getEquipment());
-            validateEquipment(target.getMountEquipment());
-            validateEquipment(target.getAttackAmbushEquipment());
+            validateEquipment(player, target.getEquipment());
+            validateEquipment(player, target.getMountEquipment());
+            validateEquipment(player, target.getAttackAmbushEquipment());
             if (target.hasMercyOutcome()) {
                 QuestMercyOutcomeData mercy = target.getMercyOutcome();
                 validateRegistryId("entité d'embuscade de clémence", mercy.getAmbushEntityId(),
                         mercy.getAmbushEntityId() == null || class_7923.field_41177.method_10250(mercy.getAmbushEntityId()));
-                validateEquipment(mercy.getAmbushEquipment());
+                validateEquipment(player, mercy.getAmbushEquipment());
             }
             if (target.getSpareHandoff() != null) {
                 class_2960 handoffItem = target.getSpareHandoff().itemId();
@@ -217,32 +217,32 @@ public final class QuestCreationService {
             for (QuestAmbushData ambush : target.getAttackAmbushes()) {
                 validateRegistryId("entité d'embuscade", ambush.entityId(), ambush.entityId() != null && class_7923.field_41177.method_10250(ambush.entityId()));
                 validateRegistryId("monture d'embuscade", ambush.mountEntityId(), ambush.mountEntityId() == null || class_7923.field_41177.method_10250(ambush.mountEntityId()));
-                validateEquipment(ambush.equipment());
-                validateEquipment(ambush.mountEquipment());
+                validateEquipment(player, ambush.equipment());
+                validateEquipment(player, ambush.mountEquipment());
             }
         }
     }
 
-    private static void validateRewards(Collection<QuestReward> rewards) {
+    private static void validateRewards(class_3222 player, Collection<QuestReward> rewards) {
         for (QuestReward reward : rewards) {
             if (reward.isXp() && reward.getAmount() <= 0) throw new IllegalArgumentException("La récompense d'expérience doit être positive.");
             if (reward.isItem()) {
                 validateRegistryId("objet de récompense", reward.getItemId(), reward.getItemId() != null && class_7923.field_41178.method_10250(reward.getItemId()));
                 if (reward.getCount() <= 0) throw new IllegalArgumentException("La quantité d'une récompense doit être positive.");
-                validateItemStack(reward.getItemStackData());
+                validateItemStack(player, reward.getItemStackData());
             }
         }
     }
 
-    private static void validateEquipment(Map<String, QuestItemStackData> equipment) {
-        for (QuestItemStackData stack : equipment.values()) validateItemStack(stack);
+    private static void validateEquipment(class_3222 player, Map<String, QuestItemStackData> equipment) {
+        for (QuestItemStackData stack : equipment.values()) validateItemStack(player, stack);
     }
 
-    private static void validateItemStack(QuestItemStackData stack) {
+    private static void validateItemStack(class_3222 player, QuestItemStackData stack) {
         if (stack == null) throw new IllegalArgumentException("Pile d'objets invalide.");
         validateRegistryId("objet", stack.getItemId(), stack.getItemId() != null && class_7923.field_41178.method_10250(stack.getItemId()));
         for (class_2960 enchantmentId : stack.getEnchantments().keySet()) {
-            validateRegistryId("enchantement", enchantmentId, class_7923.field_41176.method_10250(enchantmentId));
+            validateRegistryId("enchantement", enchantmentId, player.method_51469().method_30349().method_30530(class_7924.field_41265).method_10250(enchantmentId));
         }
     }
 

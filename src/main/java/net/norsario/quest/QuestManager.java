@@ -121,6 +121,10 @@ public class QuestManager implements SimpleSynchronousResourceReloadListener {
         Norsario.LOGGER.info("Loaded {} quest(s).", quests.size());
     }
 
+    public QuestDefinition parseQuestForValidation(class_2960 questId, JsonObject json) {
+        return parseQuest(questId, json);
+    }
+
     private QuestDefinition parseQuest(class_2960 questId, JsonObject json) {
         json = normalizeQuestJson(questId, json);
 

@@ -3,5 +3,6 @@ package net.minecraft;
 
 public enum class_124 {
     field_1075,
-    field_1067
+    field_1067,
+    field_1061
 }

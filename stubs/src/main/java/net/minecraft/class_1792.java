@@ -1,11 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.item.Item (intermediary class_1792).
+// Stand-in for Minecraft's net.minecraft.item.Item (intermediary class_1792): an item and its stack size.
 package net.minecraft;
 
-public class class_1792 {
+public class class_1792 implements class_1935 {
     private final int maxCount;
 
     public class_1792(class_1793 settings) {
         this.maxCount = settings.maxCount;
+    }
+
+    @Override
+    public class_1792 method_8389() {
+        return this;
     }
 
     public int method_7882() {

@@ -13,10 +13,15 @@ public final class class_1802 {
                 "rotten_flesh", "bone", "arrow", "gunpowder", "string", "spider_eye", "cod", "carrot", "potato"}) {
             register(id);
         }
-        for (String id : new String[] {"iron_sword", "diamond_sword", "bow", "crossbow", "shield", "iron_helmet",
-                "iron_chestplate", "iron_leggings", "iron_boots", "leather_helmet", "written_book", "writable_book"}) {
+        for (String id : new String[] {"bow", "shield", "iron_helmet", "iron_chestplate", "iron_leggings", "iron_boots",
+                "leather_helmet", "written_book", "writable_book"}) {
             register(id, 1);
         }
+        for (String id : new String[] {"wooden_sword", "stone_sword", "iron_sword", "golden_sword", "diamond_sword",
+                "netherite_sword"}) {
+            register(id, new class_1829(new class_1792.class_1793().method_7889(1)));
+        }
+        register("crossbow", new class_1764(new class_1792.class_1793().method_7889(1)));
     }
 
     private class_1802() {
@@ -27,7 +32,10 @@ public final class class_1802 {
     }
 
     private static class_1792 register(String id, int maxCount) {
-        return class_2378.method_10230(class_7923.field_41178, class_2960.method_60656(id),
-                new class_1792(new class_1792.class_1793().method_7889(maxCount)));
+        return register(id, new class_1792(new class_1792.class_1793().method_7889(maxCount)));
+    }
+
+    private static class_1792 register(String id, class_1792 item) {
+        return class_2378.method_10230(class_7923.field_41178, class_2960.method_60656(id), item);
     }
 }

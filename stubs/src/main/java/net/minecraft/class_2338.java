@@ -50,6 +50,10 @@ public class class_2338 extends class_2382 {
         return method_10069(0, -1, 0);
     }
 
+    public class_2338 method_10093(class_2350 direction) {
+        return method_10069(direction.offsetX, direction.offsetY, direction.offsetZ);
+    }
+
     public class_243 method_46558() {
         return new class_243(method_10263() + 0.5, method_10264() + 0.5, method_10260() + 0.5);
     }

@@ -19,6 +19,8 @@ public interface class_2378<T> extends Iterable<T> {
 
     Optional<class_6880.class_6883<T>> method_55841(class_2960 id);
 
+    Optional<class_6885.class_6888<T>> method_40266(class_6862<T> tag);
+
     static <V, T extends V> T method_10230(class_2378<V> registry, class_2960 id, T value) {
         ((class_2370<V>) registry).add(id, value);
         return value;

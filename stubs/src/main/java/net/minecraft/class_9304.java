@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.component.type.ItemEnchantmentsComponent (intermediary class_9304).
+// Stand-in for Minecraft's net.minecraft.component.type.ItemEnchantmentsComponent (intermediary class_9304):
+// enchantment levels by registry entry.
 package net.minecraft;
 
 import java.util.LinkedHashMap;
@@ -14,6 +15,20 @@ public final class class_9304 {
 
     public int method_57536(class_6880<class_1887> enchantment) {
         return levels.getOrDefault(enchantment, 0);
+    }
+
+    Map<class_6880<class_1887>, Integer> levels() {
+        return levels;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof class_9304 enchantments && levels.equals(enchantments.levels);
+    }
+
+    @Override
+    public int hashCode() {
+        return levels.hashCode();
     }
 
     public static class class_9305 {

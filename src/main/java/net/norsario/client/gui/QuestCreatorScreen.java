@@ -1410,7 +1410,7 @@ public class QuestCreatorScreen extends class_437 {
         PickerKind previousKind = pickerKindFor(currentObjectiveType());
         var types = new ArrayList<class_2960>();
         for (String type : OBJECTIVE_TYPES) {
-            types.add(new class_2960("norsario", type));
+            types.add(class_2960.method_60655("norsario", type));
         }
         field_22787.method_1507(new IdentifierPickerScreen(this, "Choisir le type de l'étape", types,
                 id -> objectiveTypeDisplay(id.method_12832()), id -> {
@@ -1774,7 +1774,7 @@ public class QuestCreatorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context);
+        method_25420(context, mouseX, mouseY, delta);
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();
         int left = Math.max(8, (field_22789 - panelWidth) / 2);
@@ -1791,9 +1791,6 @@ public class QuestCreatorScreen extends class_437 {
 
     @Override
     public void method_25393() {
-        if (jsonEditor != null) {
-            jsonEditor.method_44406();
-        }
         super.method_25393();
     }
 

@@ -15,7 +15,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
-import net.minecraft.class_7923;
+import net.minecraft.class_7924;
 
 /** Chooser dedie aux enchantements d'un objet sans capper les niveaux Vanilla. */
 @Environment(EnvType.CLIENT)
@@ -81,9 +81,9 @@ public final class QuestEquipmentEnchantmentsScreen extends class_437 {
 
     private void openPicker() {
         if (this.field_22787 == null) return;
-        List<class_2960> ids = class_7923.field_41176.method_10235().stream().sorted(Comparator.comparing(class_2960::toString)).toList();
+        List<class_2960> ids = this.field_22787.field_1687.method_30349().method_30530(class_7924.field_41265).method_10235().stream().sorted(Comparator.comparing(class_2960::toString)).toList();
         this.field_22787.method_1507(new IdentifierPickerScreen(this, "Choisir un enchantement", ids,
-                id -> class_2561.method_43471(class_7923.field_41176.method_10223(id).method_8184()).getString(),
+                id -> class_2561.method_43471("enchantment." + id.method_12836() + "." + id.method_12832()).getString(),
                 id -> enchantments.putIfAbsent(id.toString(), 1)));
     }
 
@@ -113,7 +113,7 @@ public final class QuestEquipmentEnchantmentsScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context);
+        this.method_25420(context, mouseX, mouseY, delta);
         int width = Math.min(460, this.field_22789 - 24);
         int left = (this.field_22789 - width) / 2;
         int top = Math.max(12, (this.field_22790 - 300) / 2);

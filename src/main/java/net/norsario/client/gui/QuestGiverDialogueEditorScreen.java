@@ -140,7 +140,7 @@ public final class QuestGiverDialogueEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context);
+        this.method_25420(context, mouseX, mouseY, delta);
         int width = Math.min(520, this.field_22789 - 24);
         int left = (this.field_22789 - width) / 2;
         int top = Math.max(8, (this.field_22790 - 340) / 2);

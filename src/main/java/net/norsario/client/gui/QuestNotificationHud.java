@@ -114,7 +114,7 @@ public final class QuestNotificationHud {
         int maxWidth = Math.round(context.method_51421() * 0.82F);
         float scale = Math.max(MIN_TEXT_SCALE, Math.min(TEXT_SCALE, maxWidth / (float) Math.max(1, rawWidth)));
         int drawWidth = Math.round(rawWidth * scale);
-        int drawHeight = Math.round(textRenderer.field_1761 * scale);
+        int drawHeight = Math.round(textRenderer.field_2000 * scale);
         int x = (context.method_51421() - drawWidth) / 2;
         int y = context.method_51443() / 2 - 52;
 

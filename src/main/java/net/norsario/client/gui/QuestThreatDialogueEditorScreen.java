@@ -116,7 +116,7 @@ public final class QuestThreatDialogueEditorScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context);
+        method_25420(context, mouseX, mouseY, delta);
         int panelWidth = Math.min(500, field_22789 - 24);
         int left = (field_22789 - panelWidth) / 2;
         int top = Math.max(12, (field_22790 - 310) / 2);

@@ -12,6 +12,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_897;
 import net.minecraft.class_898;
+import net.minecraft.class_922;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
@@ -38,7 +39,8 @@ public abstract class EntityRendererQuestIndicatorMixin<T extends class_1297> {
         if (!(client.field_1724 instanceof QuestPlayer questPlayer)) {
             return;
         }
-        if (!(entity instanceof class_1309 living)) {
+        if (!(entity instanceof class_1309 living) || (Object) this instanceof class_922) {
+            // Living entity renderers draw the indicator themselves (LivingEntityRendererMixin).
             return;
         }
         if (entity == client.field_1724) {

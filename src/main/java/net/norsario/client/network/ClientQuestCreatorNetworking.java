@@ -11,6 +11,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.norsario.client.gui.QuestCreatorScreen;
 import net.norsario.network.QuestCreatorNetworking;
+import net.norsario.network.QuestPacketPayload;
 import net.minecraft.class_2540;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -22,7 +23,9 @@ public final class ClientQuestCreatorNetworking {
     }
 
     public static void register() {
-        ClientPlayNetworking.registerGlobalReceiver(QuestCreatorNetworking.OPEN, (client, handler, buf, responseSender) -> {
+        ClientPlayNetworking.registerGlobalReceiver(QuestCreatorNetworking.OPEN_PAYLOAD, (QuestPacketPayload payload, ClientPlayNetworking.Context context) -> {
+            class_310 client = context.client();
+            class_2540 buf = payload.buf();
             int structureCount = buf.method_10816();
             if (structureCount < 0 || structureCount > QuestCreatorNetworking.MAX_STRUCTURE_IDS) {
                 throw new IllegalArgumentException("Nombre de structures invalide : " + structureCount);
@@ -33,7 +36,9 @@ public final class ClientQuestCreatorNetworking {
             client.execute(() -> client.method_1507(new QuestCreatorScreen(client.field_1755, immutableStructureIds)));
         });
 
-        ClientPlayNetworking.registerGlobalReceiver(QuestCreatorNetworking.RESULT, (client, handler, buf, responseSender) -> {
+        ClientPlayNetworking.registerGlobalReceiver(QuestCreatorNetworking.RESULT_PAYLOAD, (QuestPacketPayload payload, ClientPlayNetworking.Context context) -> {
+            class_310 client = context.client();
+            class_2540 buf = payload.buf();
             boolean success = buf.readBoolean();
             String message = buf.method_10800(32767);
             String path = buf.method_10800(32767);
@@ -52,7 +57,7 @@ public final class ClientQuestCreatorNetworking {
         start.writeBoolean(overwrite);
         start.method_10804(bytes.length);
         start.method_10804(chunkCount);
-        ClientPlayNetworking.send(QuestCreatorNetworking.SAVE_START, start);
+        ClientPlayNetworking.send(new QuestPacketPayload(QuestCreatorNetworking.SAVE_START_PAYLOAD, start));
 
         for (int index = 0; index < chunkCount; index++) {
             int from = index * QuestCreatorNetworking.CHUNK_SIZE;
@@ -60,7 +65,7 @@ public final class ClientQuestCreatorNetworking {
             class_2540 chunk = PacketByteBufs.create();
             chunk.method_10804(index);
             chunk.method_10813(Arrays.copyOfRange(bytes, from, to));
-            ClientPlayNetworking.send(QuestCreatorNetworking.SAVE_CHUNK, chunk);
+            ClientPlayNetworking.send(new QuestPacketPayload(QuestCreatorNetworking.SAVE_CHUNK_PAYLOAD, chunk));
         }
     }
 

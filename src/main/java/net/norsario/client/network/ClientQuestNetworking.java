@@ -39,8 +39,9 @@ public final class ClientQuestNetworking {
         ClientPlayNetworking.registerGlobalReceiver(QuestNetworking.SYNC_QUEST_DEFINITION_PAYLOAD, (QuestPacketPayload payload, ClientPlayNetworking.Context context) -> {
             class_2540 buf = payload.buf();
             QuestDefinition quest = readQuestDefinition(buf);
+            boolean replace = buf.readBoolean();
             context.client().execute(() -> {
-                if (!QuestManager.INSTANCE.hasQuest(quest.id())) {
+                if (replace || !QuestManager.INSTANCE.hasQuest(quest.id())) {
                     QuestManager.INSTANCE.putSyncedQuest(quest);
                 }
             });

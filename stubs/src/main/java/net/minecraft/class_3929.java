@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.screen.ingame.HandledScreens (intermediary class_3929): the
+// screen provider of each screen handler type.
+package net.minecraft;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class class_3929 {
+    private static final Map<class_3917<?>, class_3930<?, ?>> PROVIDERS = new HashMap<>();
+
+    private class_3929() {
+    }
+
+    public static <M extends class_1703, U extends class_437> void method_17542(class_3917<? extends M> type, class_3930<M, U> provider) {
+        if (PROVIDERS.put(type, provider) != null) {
+            throw new IllegalStateException("Duplicate registration for " + type);
+        }
+    }
+
+    /** Stand-in look-up: the provider registered for the type, or null. */
+    public static class_3930<?, ?> getProvider(class_3917<?> type) {
+        return PROVIDERS.get(type);
+    }
+
+    @FunctionalInterface
+    public interface class_3930<T extends class_1703, U extends class_437> {
+        U create(T handler, class_1661 playerInventory, class_2561 title);
+    }
+}

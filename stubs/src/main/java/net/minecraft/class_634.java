@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's net.minecraft.client.network.ClientPlayNetworkHandler (intermediary class_634): the
+// client's connection. No network: the connection is the local player's ServerPlayerEntity on the
+// integrated server in this process. Payloads go to ServerPlayNetworking.receive (which encodes and decodes
+// them with the C2S codec) and chat commands to the server's command dispatcher, both on the server's
+// executor, with the player as the command source.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.server.MinecraftServer;
+
+public class class_634 {
+    private final class_310 client;
+    private final class_3222 serverPlayer;
+
+    public class_634(class_310 client, class_3222 serverPlayer) {
+        this.client = client;
+        this.serverPlayer = serverPlayer;
+    }
+
+    public GameProfile method_2879() {
+        return serverPlayer.method_7334();
+    }
+
+    /** Stand-in: the player on the other end of the connection. */
+    public class_3222 serverPlayer() {
+        return serverPlayer;
+    }
+
+    /** Stand-in for sending a custom payload packet: the server's receiver gets it for the player. */
+    public void sendPayload(class_8710 payload) {
+        serverPlayer.method_5682().execute(() -> ServerPlayNetworking.receive(serverPlayer, payload));
+    }
+
+    /** Runs the command (without its slash) on the server as the player; errors go back to the player. */
+    public void method_45730(String command) {
+        MinecraftServer server = serverPlayer.method_5682();
+        server.execute(() -> {
+            class_2168 source = new class_2168(server, serverPlayer.method_51469(), serverPlayer, serverPlayer.method_5211());
+            try {
+                server.method_3734().method_9235().execute(command, source);
+            } catch (CommandSyntaxException exception) {
+                source.method_9213(class_2561.method_43470(exception.getMessage()));
+            }
+        });
+    }
+}
