@@ -1691,7 +1691,7 @@ public final class QuestDialogueNetworking {
         }
 
         completeSpareThreatTarget(player, sparedEntity, quest, progress, targetData);
-        player.method_7353(class_2561.method_43470(nothingLine), false);
+        player.method_7353(QuestTranslations.text(nothingLine), false);
         if (shouldDepartAfterSpare(targetData)) {
             QuestSparedDepartureManager.schedule(sparedEntity, player);
         }
@@ -1775,7 +1775,7 @@ public final class QuestDialogueNetworking {
         if (ambushLine == null || ambushLine.isBlank()) {
             ambushLine = "You should not have trusted this creature.";
         }
-        player.method_7353(class_2561.method_43470(ambushLine), false);
+        player.method_7353(QuestTranslations.text(ambushLine), false);
         if (recruitableSparedEntity && sparedEntity instanceof class_1308 && sparedEntity instanceof QuestCompanion) {
             openCompanionRecruitment(player, sparedEntity, quest);
         } else {

@@ -106,11 +106,6 @@ public final class QuestThreatTargetSpawner {
         Comparator.comparingLong(class_1923::method_8324),
         220
     );
-    private static final class_3230<class_1923> AMBUSH_CHUNK_TICKET = class_3230.method_20628(
-        "norsario_ambush",
-        Comparator.comparingLong(class_1923::method_8324),
-        AMBUSH_FORCE_LOAD_TICKS
-    );
     private static final Map<class_5321<class_1937>, Map<UUID, PendingAmbushGlow>> PENDING_AMBUSH_GLOW = new HashMap<>();
     private static final Map<StructureLocateCacheKey, Optional<class_2338>> STRUCTURE_LOCATE_CACHE = new HashMap<>();
     private static final Map<PredictedStructureCacheKey, Optional<class_2338>> PREDICTED_STRUCTURE_CACHE = new HashMap<>();
@@ -2369,8 +2364,10 @@ public final class QuestThreatTargetSpawner {
             return;
         }
 
+        // a ticket type expires its tickets after its own ticks: one type for the ticks asked
+        class_3230<class_1923> ticket = class_3230.method_20628("norsario_ambush", Comparator.comparingLong(class_1923::method_8324), ticks);
         class_1923 chunkPos = new class_1923(origin);
-        world.method_14178().method_17297(AMBUSH_CHUNK_TICKET, chunkPos, 2, chunkPos);
+        world.method_14178().method_17297(ticket, chunkPos, 2, chunkPos);
     }
 
     private static void applyThreatTargetStats(class_3218 world, class_1308 mob, QuestThreatTargetData targetData) {

@@ -15,6 +15,11 @@ public abstract class class_1703 {
         this.field_7763 = syncId;
     }
 
+    /** getType: the handler's type (the client opens its screen by it). */
+    public class_3917<?> getType() {
+        return type;
+    }
+
     protected class_1735 method_7621(class_1735 slot) {
         field_7761.add(slot);
         return slot;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.item.Item (intermediary class_1792): an item and its stack size.
+// Stand-in for Minecraft's net.minecraft.item.Item (intermediary class_1792): an item, its stack size and its
+// use on a block.
 package net.minecraft;
 
 public class class_1792 implements class_1935 {
@@ -15,6 +16,11 @@ public class class_1792 implements class_1935 {
 
     public int method_7882() {
         return maxCount;
+    }
+
+    /** useOnBlock: what the item does when the player uses it on a block; nothing (PASS) for a plain item. */
+    public class_1269 method_7981(class_1838 context) {
+        return class_1269.field_5811;
     }
 
     public class_2561 method_7848() {

@@ -48,6 +48,11 @@ public final class class_1799 {
         method_7939(this.count - amount);
     }
 
+    /** useOnBlock: the item's use on a block (a right-click on a block holding this stack). */
+    public class_1269 method_7981(class_1838 context) {
+        return method_7960() ? class_1269.field_5811 : method_7909().method_7981(context);
+    }
+
     public int method_7914() {
         return method_7909().method_7882();
     }

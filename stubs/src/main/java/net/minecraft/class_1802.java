@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.item.Items (intermediary class_1802): the vanilla items that the
-// mod and its data name, as plain items.
+// mod and its data name, as plain items, and the block items of the blocks that place.
 package net.minecraft;
 
 public final class class_1802 {
@@ -9,8 +9,8 @@ public final class class_1802 {
 
     static {
         for (String id : new String[] {"emerald", "diamond", "iron_ingot", "gold_ingot", "bread", "apple", "wheat",
-                "leather", "white_wool", "paper", "book", "stone", "cobblestone", "oak_log", "oak_planks", "torch",
-                "rotten_flesh", "bone", "arrow", "gunpowder", "string", "spider_eye", "cod", "carrot", "potato"}) {
+                "leather", "white_wool", "paper", "book", "rotten_flesh", "bone", "arrow", "gunpowder", "string",
+                "spider_eye", "cod", "carrot", "potato"}) {
             register(id);
         }
         for (String id : new String[] {"bow", "shield", "iron_helmet", "iron_chestplate", "iron_leggings", "iron_boots",
@@ -22,6 +22,10 @@ public final class class_1802 {
             register(id, new class_1829(new class_1792.class_1793().method_7889(1)));
         }
         register("crossbow", new class_1764(new class_1792.class_1793().method_7889(1)));
+        class_2248 air = class_2246.field_10124; // the blocks are registered before their items
+        for (String id : new String[] {"stone", "cobblestone", "oak_log", "oak_planks", "torch"}) {
+            register(id, new class_1747(class_7923.field_41175.method_10223(class_2960.method_60656(id)), new class_1792.class_1793()));
+        }
     }
 
     private class_1802() {

@@ -1,16 +1,36 @@
 // Stand-in for Minecraft's net.minecraft.item.ItemUsageContext (intermediary class_1838): a player using a
-// stack on a block face.
+// stack (held in a hand) on a block face.
 package net.minecraft;
 
 public class class_1838 {
     private final class_1937 world;
     private final class_1657 player;
+    private final class_1268 hand;
+    private final class_1799 stack;
     private final class_3965 hit;
 
     public class_1838(class_1937 world, class_1657 player, class_1268 hand, class_1799 stack, class_3965 hit) {
         this.world = world;
         this.player = player;
+        this.hand = hand;
+        this.stack = stack;
         this.hit = hit;
+    }
+
+    public class_1657 method_8036() {
+        return player;
+    }
+
+    public class_1268 method_20287() {
+        return hand;
+    }
+
+    public class_1799 method_8041() {
+        return stack;
+    }
+
+    protected class_3965 method_30344() {
+        return hit;
     }
 
     public class_2338 method_8037() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.PersistentStateManager (intermediary class_26): the persistent
 // states of a world by name. save() writes each dirty state's NBT; a state not loaded yet is read back from
 // what was saved under its name (with its type's NBT reader), else made new with its type's factory.
+// reload() plays a save and a load of the world: the states are saved, then read back when next asked for.
 package net.minecraft;
 
 import java.util.LinkedHashMap;
@@ -30,6 +31,12 @@ public class class_26 {
             loadedStates.put(id, loaded);
         }
         return (T) loaded;
+    }
+
+    /** Stand-in hook: saves, then forgets the loaded states, as closing and loading the world again does. */
+    public void reload() {
+        method_125();
+        loadedStates.clear();
     }
 
     public void method_125() {

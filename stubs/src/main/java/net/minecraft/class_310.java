@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.MinecraftClient (intermediary class_310): the one client, with
 // its player and world, the open screen, options, text renderer, HUD and sound manager. No window: the
 // scaled window is 427x240 (854x480 at GUI scale 2). No thread of its own: the host calls method_1574 (tick)
-// and render() (one frame: the HUD then the screen, drawn into one class_332 whose text a test can read),
-// and the thread that created the client is the client thread.
+// and render() (one frame: the world's entities, the HUD then the screen, drawn into one class_332 whose
+// text a test can read), and the thread that created the client is the client thread.
 package net.minecraft;
 
 import java.util.Queue;
@@ -68,14 +68,33 @@ public class class_310 implements Executor {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** Stand-in for one frame: clears the draw context, renders the HUD (when in a world) and then the open screen. */
+    /**
+     * Stand-in for one frame: clears what the last frame drew, renders the world's entities (but the camera's
+     * player) through the entity render dispatcher and the HUD (when in a world), and then the open screen.
+     */
     public void render() {
         drawContext.clearDrawnText();
+        field_1772.clearDrawnInWorld();
+        itemRenderer.clearRendered();
         if (field_1687 != null) {
+            renderEntities();
             field_1705.method_1753(drawContext, renderTickCounter);
         }
         if (field_1755 != null) {
             field_1755.method_25394(drawContext, -1, -1, renderTickCounter.method_60637(false));
+        }
+    }
+
+    private void renderEntities() {
+        float tickDelta = renderTickCounter.method_60637(false);
+        for (class_1297 entity : field_1687.method_18112()) {
+            if (entity == field_1724) {
+                continue;
+            }
+            double x = entity.method_23317() - (field_1724 == null ? 0.0 : field_1724.method_23317());
+            double y = entity.method_23318() - (field_1724 == null ? 0.0 : field_1724.method_23320());
+            double z = entity.method_23321() - (field_1724 == null ? 0.0 : field_1724.method_23321());
+            entityRenderDispatcher.method_3954(entity, x, y, z, entity.method_36454(), tickDelta, new class_4587(), null, 15728880);
         }
     }
 
@@ -94,6 +113,11 @@ public class class_310 implements Executor {
         }
     }
 
+    /** Stand-in for a packet handed over by the network thread: the task runs at the start of the next tick. */
+    public void queue(Runnable task) {
+        tasks.add(task);
+    }
+
     private void runTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
@@ -104,6 +128,11 @@ public class class_310 implements Executor {
     /** The integrated server in this process, or null. */
     public MinecraftServer method_1576() {
         return server;
+    }
+
+    /** isIntegratedServerRunning: whether this client runs the server it plays on. */
+    public boolean method_1496() {
+        return server != null;
     }
 
     /** Stand-in: the host sets the integrated server it started. */

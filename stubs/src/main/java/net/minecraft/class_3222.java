@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerPlayerEntity (intermediary class_3222): a
 // player on the server, with an offline-mode UUID from its name, its connection (class_3244), its
 // interaction manager (game mode, block breaking), its advancements, the screen it has open, the chat
-// messages it was sent (kept in order; no client shows them) and its moves between worlds.
+// messages it was sent (kept in order; no client shows them), its moves between worlds and the copy made of
+// it on respawn (copyFrom, which fires Fabric's COPY_FROM).
 package net.minecraft;
 
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
@@ -79,6 +81,14 @@ public class class_3222 extends class_1657 {
         return receivedMessages;
     }
 
+    /**
+     * The respawned player takes over the old one, as the game's copyFrom does (called by respawnPlayer); of it
+     * only Fabric's COPY_FROM is kept here: the stand-in copies none of the vanilla data.
+     */
+    public void method_14203(class_3222 oldPlayer, boolean alive) {
+        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(oldPlayer, this, alive);
+    }
+
     /** Into another world the player goes itself (no copy), and Fabric's AFTER_PLAYER_CHANGE_WORLD is fired. */
     @Override
     public class_1297 method_5731(class_5454 target) {
@@ -106,6 +116,7 @@ public class class_3222 extends class_1657 {
             return OptionalInt.empty();
         }
         field_7512 = handler;
+        field_13987.method_14364(new class_3944(screenHandlerSyncId, handler.getType(), factory.method_5476()));
         return OptionalInt.of(screenHandlerSyncId);
     }
 }

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.client.font.TextRenderer (intermediary class_327): measures and wraps
 // text. No font: each character is 6 pixels wide (the default font's usual advance) and a line 9 high.
-// Drawing draws nothing.
+// Drawing draws nothing; the texts drawn in the world (method_27521: labels above entities) are kept
+// (drawnInWorld, in drawing order) until the next frame starts, so that a test can read them.
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.joml.Matrix4f;
 
@@ -11,6 +13,7 @@ public class class_327 {
     private static final int CHAR_WIDTH = 6;
 
     public final int field_2000 = 9;
+    private final List<String> drawnInWorld = new ArrayList<>();
 
     public int method_1727(String text) {
         return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
@@ -52,10 +55,21 @@ public class class_327 {
         return () -> line;
     }
 
-    /** Draws nothing; returns the x after the text, as the game does. */
+    /** Draws nothing but keeps the text; returns the x after the text, as the game does. */
     public int method_27521(String text, float x, float y, int color, boolean shadow, Matrix4f matrix,
                             class_4597 vertexConsumers, class_6415 layerType, int backgroundColor, int light) {
+        drawnInWorld.add(text);
         return (int) x + method_1727(text) + (shadow ? 1 : 0);
+    }
+
+    /** Stand-in: the texts drawn in the world since the frame started, in drawing order. */
+    public List<String> drawnInWorld() {
+        return Collections.unmodifiableList(drawnInWorld);
+    }
+
+    /** Stand-in: a new frame starts. */
+    public void clearDrawnInWorld() {
+        drawnInWorld.clear();
     }
 
     public enum class_6415 {

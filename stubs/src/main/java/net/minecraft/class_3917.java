@@ -9,6 +9,11 @@ public class class_3917<T extends class_1703> {
         this.factory = factory;
     }
 
+    /** create: the client's copy of a handler of this type. */
+    public T create(int syncId, class_1661 playerInventory) {
+        return factory.create(syncId, playerInventory);
+    }
+
     @FunctionalInterface
     public interface class_3918<T extends class_1703> {
         T create(int syncId, class_1661 playerInventory);

@@ -157,5 +157,10 @@ public abstract class class_4970 {
         public class_3610 method_26227() {
             return class_3610.EMPTY;
         }
+
+        /** onUse: a player's right-click on this block, handed to the block's onUse. */
+        public class_1269 method_55781(class_1937 world, class_1657 player, class_3965 hit) {
+            return field_24739.method_55766(method_26233(), world, hit.method_17777(), player, hit);
+        }
     }
 }

@@ -2,7 +2,8 @@
 // client's connection. No network: the connection is the local player's ServerPlayerEntity on the
 // integrated server in this process. Payloads go to ServerPlayNetworking.receive (which encodes and decodes
 // them with the C2S codec) and chat commands to the server's command dispatcher, both on the server's
-// executor, with the player as the command source.
+// executor, with the player as the command source. Of the packets the server sends, it handles the opening
+// of a screen handler (class_3944), as the game's onOpenScreen does.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -31,6 +32,13 @@ public class class_634 {
     /** Stand-in for sending a custom payload packet: the server's receiver gets it for the player. */
     public void sendPayload(class_8710 payload) {
         serverPlayer.method_5682().execute(() -> ServerPlayNetworking.receive(serverPlayer, payload));
+    }
+
+    /** Stand-in for the packet handling this client has: a screen handler the server opened gets its screen. */
+    public void onPacket(class_2596<?> packet) {
+        if (packet instanceof class_3944 openScreen) {
+            class_3929.open(openScreen.screenHandlerType(), client, openScreen.syncId(), openScreen.name());
+        }
     }
 
     /** Runs the command (without its slash) on the server as the player; errors go back to the player. */

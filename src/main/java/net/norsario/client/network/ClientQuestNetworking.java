@@ -41,7 +41,7 @@ public final class ClientQuestNetworking {
             QuestDefinition quest = readQuestDefinition(buf);
             boolean replace = buf.readBoolean();
             context.client().execute(() -> {
-                if (replace || !QuestManager.INSTANCE.hasQuest(quest.id())) {
+                if ((replace && !context.client().method_1496()) || !QuestManager.INSTANCE.hasQuest(quest.id())) {
                     QuestManager.INSTANCE.putSyncedQuest(quest);
                 }
             });

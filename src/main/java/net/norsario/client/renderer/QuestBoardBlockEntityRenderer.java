@@ -39,6 +39,9 @@ public class QuestBoardBlockEntityRenderer implements class_827<QuestBoardBlockE
             default -> 0.0F;
         };
         for (int slot = 0; slot < offers.size() && slot < NOTE_POSITIONS.length; slot++) {
+            if (offers.get(slot) == null) {
+                continue;
+            }
             class_1799 note = new class_1799(ModBlocks.QUEST_BOARD_NOTES[board.getOfferSkin(slot)]);
             matrices.method_22903();
             matrices.method_22904(0.5D, 0.0D, 0.5D);

@@ -83,6 +83,11 @@ public final class StandInLoader implements FabricLoader {
         extraModIds.add(id);
     }
 
+    /** Takes back a mod id a test added. */
+    public void removeModId(String id) {
+        extraModIds.remove(id);
+    }
+
     public void setGameDir(Path gameDir) {
         this.gameDir = gameDir.toAbsolutePath().normalize();
     }

@@ -3,7 +3,9 @@
 // ClientPlayerEntity (same profile, so same UUID) in a ClientWorld on the client. Payloads travel both ways
 // through their registered codecs: the client's network handler hands C2S payloads to ServerPlayNetworking,
 // and the server's payloads for the local player come to ClientPlayNetworking (those sent while the player
-// joins wait until the client has its world and player, as the game's join packet comes first). tick runs
+// joins wait until the client has its world and player, as the game's join packet comes first); of the
+// packets sent to the local player, the client's network handler takes those it handles at the start of the
+// next client tick (a packet comes in on the network thread). tick runs
 // one game tick: the server's, the client's (START/END_CLIENT_TICK) and one frame (HUD callback, screen).
 package net.fabricmc.loader.impl.launch.knot;
 
@@ -16,6 +18,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.StandInLoader;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
+import net.minecraft.class_3244;
 import net.minecraft.class_634;
 import net.minecraft.class_636;
 import net.minecraft.class_638;
@@ -62,6 +65,11 @@ public final class KnotClient {
         client.field_1687 = world;
         client.field_1724 = player;
         client.field_1761 = new class_636(client, networkHandler);
+        class_3244.setClientReceiver((receiver, packet) -> {
+            if (receiver == localPlayer) {
+                client.queue(() -> networkHandler.onPacket(packet));
+            }
+        });
         localPlayer = serverPlayer;
         List<class_8710> waiting = joinPayloads;
         joinPayloads = null;
@@ -101,6 +109,7 @@ public final class KnotClient {
         client.method_1507(null);
         client.method_1576().stop();
         ServerPlayNetworking.setClientReceiver(null);
+        class_3244.setClientReceiver(null);
         localPlayer = null;
         client.field_1724 = null;
         client.field_1687 = null;
