@@ -25,16 +25,13 @@ import net.minecraft.class_243;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
-import net.minecraft.class_3195;
 import net.minecraft.class_3222;
 import net.minecraft.class_3341;
-import net.minecraft.class_3443;
 import net.minecraft.class_3449;
 import net.minecraft.class_3965;
 import net.minecraft.class_4158;
 import net.minecraft.class_6880;
 import net.minecraft.class_7477;
-import net.minecraft.class_7924;
 
 /** The player's part around quest boards: ground, placing and using a board, accepting an offer, board config. */
 final class BoardPlay {
@@ -53,11 +50,7 @@ final class BoardPlay {
     }
 
     static void ground(class_3218 world, int x, int z, int radius) {
-        for (int dx = -radius; dx <= radius; dx++) {
-            for (int dz = -radius; dz <= radius; dz++) {
-                world.method_8652(new class_2338(x + dx, 63, z + dz), class_2246.field_10219.method_9564(), 3);
-            }
-        }
+        TestGame.ground(world, class_2246.field_10219, x - radius, z - radius, x + radius, z + radius);
     }
 
     /** The player right-clicks the top of the ground block holding a quest board; the board's lower block entity. */
@@ -77,11 +70,7 @@ final class BoardPlay {
 
     /** A start of the structure in the chunk holding (x, z), one piece reaching radius blocks around it. */
     static class_3449 structure(class_3218 world, String id, int x, int z, int radius) {
-        class_3195 structure = world.method_30349().method_30530(class_7924.field_41246).method_10223(class_2960.method_60654(id));
-        class_3449 start = new class_3449(structure, new class_1923(new class_2338(x, 64, z)),
-                List.of(new class_3443(new class_3341(x - radius, 40, z - radius, x + radius, 100, z + radius))));
-        world.structureStarts().add(start);
-        return start;
+        return TestGame.structure(world, id, new class_1923(new class_2338(x, 64, z)), new class_3341(x - radius, 40, z - radius, x + radius, 100, z + radius));
     }
 
     /** A plains village on grass around (x, z), its bell (a meeting point) at (x + 10, 64, z - 5); the bell's position. */

@@ -82,7 +82,7 @@ class ClientFlowTest {
         try (TestGame game = TestGame.start(runDirectory)) {
             class_1646 villager = villagerOffering(game, ERRAND);
             class_1646 seen = showOnClient(game, villager);
-            use(game, villager);
+            TestGame.rightClick(game.player, villager);
 
             assertInstanceOf(QuestDialogueScreen.class, game.client.field_1755);
             key(game, KEY_ENTER);
@@ -196,7 +196,7 @@ class ClientFlowTest {
     @Test
     void anOfferTakenFromASharedBoardLeavesItsFace() {
         try (TestGame game = TestGame.start(runDirectory)) {
-            withConfig("individualBoardOffers", false, () -> {
+            game.withConfig("norsario_config.json", "{\"individualBoardOffers\": false}", () -> {
                 QuestBoardBlockEntity board = placeBoard(game);
                 class_2960 taken = board.getOffers().get(huntSlot(board));
                 class_2540 buf = PacketByteBufs.create();
@@ -216,7 +216,7 @@ class ClientFlowTest {
         try (TestGame game = TestGame.start(runDirectory)) {
             class_1308 companion = (class_1308) spawnNear(game, "zombie");
             QuestCompanionManager.recruit(game.player, companion);
-            use(game, companion);
+            TestGame.rightClick(game.player, companion);
             key(game, KEY_ENTER);
             key(game, KEY_DOWN); // "Let me handle your gear", under "Wait here"
             key(game, KEY_ENTER);

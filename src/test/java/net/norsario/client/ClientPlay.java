@@ -1,29 +1,19 @@
 package net.norsario.client;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import net.fabricmc.loader.api.FabricLoader;
 import net.norsario.TestGame;
 import net.norsario.block.ModBlocks;
 import net.norsario.block.QuestBoardContract;
 import net.norsario.block.QuestBoardBlockEntity;
 import net.norsario.client.gui.QuestDialogueScreen;
-import net.norsario.config.QuestConfig;
 import net.norsario.quest.PlayerQuestProgress;
 import net.norsario.quest.QuestBoardKillQuestManager;
 import net.norsario.quest.QuestGiver;
 import net.norsario.quest.QuestPlayer;
 import net.minecraft.class_1109;
-import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
@@ -112,34 +102,9 @@ final class ClientPlay {
         return game.client.method_1480().rendered().stream().map(class_1799::method_7909).toList();
     }
 
-    /** Runs the body with one member of config/norsario/norsario_config.json changed, then puts the file back. */
-    static void withConfig(String member, boolean value, Runnable body) {
-        Path file = FabricLoader.getInstance().getConfigDir().resolve("norsario/norsario_config.json");
-        try {
-            String former = Files.readString(file);
-            JsonObject config = JsonParser.parseString(former).getAsJsonObject();
-            config.addProperty(member, value);
-            Files.writeString(file, config.toString());
-            QuestConfig.INSTANCE.load();
-            try {
-                body.run();
-            } finally {
-                Files.writeString(file, former);
-                QuestConfig.INSTANCE.load();
-            }
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
-    }
-
-    /** The player right-clicks the entity: Fabric's UseEntityCallback, as the game asks it. */
-    static void use(TestGame game, class_1297 entity) {
-        UseEntityCallback.EVENT.invoker().interact(game.player, game.player.method_37908(), class_1268.field_5808, entity, null);
-    }
-
     /** Talks to the villager and takes each page's first choice (Enter reveals the text, Enter again chooses). */
     static void talkAndTakeFirstChoices(TestGame game, class_1646 villager) {
-        use(game, villager);
+        TestGame.rightClick(game.player, villager);
         takeFirstChoices(game);
     }
 

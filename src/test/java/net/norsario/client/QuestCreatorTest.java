@@ -84,7 +84,7 @@ class QuestCreatorTest {
 
             // offered by a villager, whole: the client's synced copy did not replace the integrated server's
             game.client.method_1507(null);
-            use(game, villagerOffering(game, CREATED));
+            TestGame.rightClick(game.player, villagerOffering(game, CREATED));
             key(game, KEY_ENTER);
             assertTrue(frameText(game).contains("Made with the creator."));
             takeFirstChoices(game);

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2246;
 import net.minecraft.class_1297;
 import net.minecraft.class_1263;
 import net.minecraft.class_1304;
@@ -40,9 +41,9 @@ class CompanionAndCommandTest {
     /** Accepts the lost camp quest with no village within 128 blocks; ticks until the search gives up. */
     private static PlayerQuestProgress acceptWithNoVillageAround(TestGame game) {
         class_3218 world = game.server.method_30002();
-        ThreatPlay.ground(world, -16, -16, 16, 16);
-        ThreatPlay.ground(world, 180, -16, 220, 31);
-        ThreatPlay.structure(world, "village_plains", 12, 0); // x 192..207: beyond 128 blocks, within 256
+        TestGame.ground(world, class_2246.field_10445, -16, -16, 16, 16);
+        TestGame.ground(world, class_2246.field_10445, 180, -16, 220, 31);
+        TestGame.structure(world, "village_plains", 12, 0); // x 192..207: beyond 128 blocks, within 256
         ThreatPlay.standAt(game.player, 0.5, 0.5);
         class_1646 villager = ThreatPlay.giver(world, LOST_CAMP, new class_2338(2, ThreatPlay.GROUND_Y + 1, 0));
         ThreatPlay.talk(game, villager, 0);
@@ -98,7 +99,7 @@ class CompanionAndCommandTest {
     void respawnRepairsALostThreatTarget() throws Exception {
         try (TestGame game = TestGame.start(runDirectory)) {
             class_3218 world = game.server.method_30002();
-            ThreatPlay.ground(world, -24, -24, 24, 24);
+            TestGame.ground(world, class_2246.field_10445, -24, -24, 24, 24);
             ThreatPlay.standAt(game.player, 0.5, 0.5);
             ThreatPlay.talk(game, ThreatPlay.giver(world, "threat_smuggler", new class_2338(2, ThreatPlay.GROUND_Y + 1, 0)), 0);
             PlayerQuestProgress progress = ThreatPlay.progress(game.player, "threat_smuggler");
@@ -136,7 +137,7 @@ class CompanionAndCommandTest {
     void aSparedKnightBecomesACompanionThatFollowsWaitsAssistsChangesWorldsAndShowsItsGear() {
         try (TestGame game = TestGame.start(runDirectory)) {
             class_3218 overworld = game.server.method_30002();
-            ThreatPlay.ground(overworld, -40, -24, 40, 24);
+            TestGame.ground(overworld, class_2246.field_10445, -40, -24, 40, 24);
             ThreatPlay.standAt(game.player, 0.5, 0.5);
             ThreatPlay.talk(game, ThreatPlay.giver(overworld, "threat_oathbound", new class_2338(2, ThreatPlay.GROUND_Y + 1, 0)), 0);
             class_1308 knight = (class_1308) overworld.method_14190(
@@ -166,7 +167,7 @@ class CompanionAndCommandTest {
             zombie.method_31472();
 
             class_3218 nether = game.server.method_3847(class_1937.field_25180);
-            ThreatPlay.ground(nether, -8, -8, 8, 8);
+            TestGame.ground(nether, class_2246.field_10445, -8, -8, 8, 8);
             game.player.method_5731(new class_5454(nether, new class_243(0.5, ThreatPlay.GROUND_Y + 1, 0.5), class_243.field_1353, 0.0F, 0.0F, class_5454.field_52245));
             game.tick(5);
             class_1308 crossed = nether.method_8390(class_1308.class, game.player.method_5829().method_1014(16.0),

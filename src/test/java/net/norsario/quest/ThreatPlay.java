@@ -7,51 +7,24 @@ import java.util.List;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
-import net.minecraft.class_1268;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
-import net.minecraft.class_1923;
-import net.minecraft.class_2246;
 import net.minecraft.class_2168;
 import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
-import net.minecraft.class_3341;
-import net.minecraft.class_3443;
-import net.minecraft.class_3449;
-import net.minecraft.class_7924;
 import net.norsario.TestGame;
 import net.norsario.client.gui.QuestDialogueScreen;
 import org.lwjgl.glfw.GLFW;
 
-/** What the threat / companion tests do as the player and the world: ground, structures, givers, dialogue choices. */
+/** What the threat / companion tests do as the player: givers, dialogue choices, commands. */
 final class ThreatPlay {
-    static final int GROUND_Y = 63;
+    static final int GROUND_Y = TestGame.GROUND_Y;
 
     private ThreatPlay() {
-    }
-
-    /** A cobblestone floor at GROUND_Y from (x0, z0) to (x1, z1). */
-    static void ground(class_3218 world, int x0, int z0, int x1, int z1) {
-        for (int x = x0; x <= x1; x++) {
-            for (int z = z0; z <= z1; z++) {
-                world.method_8501(new class_2338(x, GROUND_Y, z), class_2246.field_10445.method_9564());
-            }
-        }
-    }
-
-    /** A structure start in chunk (chunkX, chunkZ) with one 16x16 piece over the ground. */
-    static void structure(class_3218 world, String id, int chunkX, int chunkZ) {
-        var structure = world.method_30349().method_30530(class_7924.field_41246).method_10223(class_2960.method_60656(id));
-        int x = chunkX << 4;
-        int z = chunkZ << 4;
-        class_3449 start = new class_3449(structure, new class_1923(chunkX, chunkZ),
-                List.of(new class_3443(new class_3341(x, GROUND_Y - 4, z, x + 15, GROUND_Y + 12, z + 15))));
-        world.structureStarts().add(start);
     }
 
     /** A villager at pos that offers the quest (set before it loads, so it rolls nothing). */
@@ -65,11 +38,6 @@ final class ThreatPlay {
 
     static void standAt(class_3222 player, double x, double z) {
         player.method_5814(x, GROUND_Y + 1, z);
-    }
-
-    /** The player right-clicks the entity, as the game fires it. */
-    static void rightClick(TestGame game, class_1297 entity) {
-        UseEntityCallback.EVENT.invoker().interact(game.player, game.player.method_51469(), class_1268.field_5808, entity, null);
     }
 
     /** On the dialogue screen the server opened: reveal the text, move down to the option, press Enter; then one tick. */
@@ -87,7 +55,7 @@ final class ThreatPlay {
 
     /** The player right-clicks the entity and picks an option of the dialogue it opens. */
     static void talk(TestGame game, class_1297 entity, int option) {
-        rightClick(game, entity);
+        TestGame.rightClick(game.player, entity);
         game.tick(1);
         pick(game, option);
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.minecraft.class_2246;
 import net.minecraft.class_1263;
 import net.minecraft.class_1268;
 import net.minecraft.class_1294;
@@ -44,8 +45,8 @@ class ThreatTargetTest {
     /** Accepts the quest from a villager beside the player, with an outpost six chunks east; returns the spawned target. */
     private static class_1308 acceptOutpostQuest(TestGame game, String quest) {
         class_3218 world = game.server.method_30002();
-        ThreatPlay.ground(world, -16, -16, 127, 31);
-        ThreatPlay.structure(world, "pillager_outpost", 6, 0);
+        TestGame.ground(world, class_2246.field_10445, -16, -16, 127, 31);
+        TestGame.structure(world, "pillager_outpost", 6, 0);
         ThreatPlay.standAt(game.player, 0.5, 0.5);
         class_1646 villager = ThreatPlay.giver(world, quest, new class_2338(2, ThreatPlay.GROUND_Y + 1, 0));
         ThreatPlay.talk(game, villager, 0);
@@ -63,7 +64,7 @@ class ThreatTargetTest {
     /** Accepts a quest whose target spawns near the player (no structure) from a villager beside it; returns the target. */
     private static class_1308 acceptNearbyTargetQuest(TestGame game, String quest) {
         class_3218 world = game.server.method_30002();
-        ThreatPlay.ground(world, -24, -24, 24, 24);
+        TestGame.ground(world, class_2246.field_10445, -24, -24, 24, 24);
         ThreatPlay.standAt(game.player, 0.5, 0.5);
         class_1646 villager = ThreatPlay.giver(world, quest, new class_2338(2, ThreatPlay.GROUND_Y + 1, 0));
         ThreatPlay.talk(game, villager, 0);
@@ -95,7 +96,7 @@ class ThreatTargetTest {
             class_1308 smuggler = acceptNearbyTargetQuest(game, SMUGGLER);
             double startDistance = Math.sqrt(smuggler.method_5858(game.player));
 
-            ThreatPlay.rightClick(game, smuggler);
+            TestGame.rightClick(game.player, smuggler);
             game.tick(1);
             QuestDialogueScreen dialogue = assertInstanceOf(QuestDialogueScreen.class, game.client.field_1755);
             assertTrue(dialogue.norsario$isDialogueVillager(smuggler.method_5667()));

@@ -1,15 +1,6 @@
 package net.norsario.quest;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_1268;
@@ -71,11 +62,6 @@ final class VillagerLifecycleSupport {
         return (QuestBoardBlockEntity) player.method_51469().method_8321(ground.method_10084());
     }
 
-    /** The player right-clicks the entity with the main hand, as the game fires it. */
-    static void rightClick(class_3222 player, class_1297 entity) {
-        UseEntityCallback.EVENT.invoker().interact(player, player.method_51469(), class_1268.field_5808, entity, null);
-    }
-
     /** The dialogue screen's button: the action payload as QuestDialogueScreen.sendAction writes it. */
     static void dialogueAction(class_3222 player, class_1297 giver, String questId, int action) {
         class_2540 buf = PacketByteBufs.create();
@@ -87,7 +73,7 @@ final class VillagerLifecycleSupport {
 
     /** Talks to the giver and presses Accept. */
     static PlayerQuestProgress accept(class_3222 player, class_1297 giver, String questId) {
-        rightClick(player, giver);
+        TestGame.rightClick(player, giver);
         dialogueAction(player, giver, questId, QuestDialogueNetworking.ACTION_ACCEPT);
         return ((QuestPlayer) player).norsario$getQuestFromGiver(giver.method_5667());
     }
@@ -129,41 +115,5 @@ final class VillagerLifecycleSupport {
             }
         }
         return count;
-    }
-
-    /** Runs the body with config/norsario/<file> holding the given JSON (merged into an object config), read by a /reload. */
-    static void withConfig(TestGame game, String file, String json, Runnable body) {
-        Path path = FabricLoader.getInstance().getConfigDir().resolve("norsario").resolve(file);
-        String original = read(path);
-        JsonElement changed = JsonParser.parseString(json);
-        if (changed.isJsonObject()) {
-            JsonObject merged = JsonParser.parseString(original).getAsJsonObject();
-            changed.getAsJsonObject().entrySet().forEach(entry -> merged.add(entry.getKey(), entry.getValue()));
-            changed = merged;
-        }
-        write(path, changed.toString());
-        game.server.method_29439(game.server.method_3836().method_29210());
-        try {
-            body.run();
-        } finally {
-            write(path, original);
-            game.server.method_29439(game.server.method_3836().method_29210());
-        }
-    }
-
-    private static String read(Path path) {
-        try {
-            return Files.readString(path);
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
-    }
-
-    private static void write(Path path, String text) {
-        try {
-            Files.writeString(path, text);
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
     }
 }

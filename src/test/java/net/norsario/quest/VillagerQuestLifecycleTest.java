@@ -1,5 +1,6 @@
 package net.norsario.quest;
 
+import static net.norsario.TestGame.rightClick;
 import static net.norsario.quest.VillagerLifecycleSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -153,7 +154,7 @@ class VillagerQuestLifecycleTest {
     @Test
     void sharedQuestsConfigGivesBothPlayersTheSameQuest() {
         try (TestGame game = TestGame.start(runDirectory)) {
-            withConfig(game, "norsario_config.json", "{\"shareQuestsBetweenPlayers\": true}", () -> {
+            game.withConfig("norsario_config.json", "{\"shareQuestsBetweenPlayers\": true}", () -> {
                 class_3222 alex = game.server.joinPlayer("Alex");
                 class_1646 villager = spawnVillager(game.player, FIRST);
                 accept(game.player, villager, FIRST);
@@ -176,8 +177,8 @@ class VillagerQuestLifecycleTest {
         StandInLoader.INSTANCE.addModId("guardvillagers");
         try (TestGame game = TestGame.start(runDirectory)) {
             class_3222 player = game.player;
-            withConfig(game, "guard_villagers_quests.json", "[\"" + FIRST + "\"]", () ->
-                    withConfig(game, "norsario_config.json", "{\"villagerQuestChance\": 1.0, \"villagerRumorChance\": 0.0}", () -> {
+            game.withConfig("guard_villagers_quests.json", "[\"" + FIRST + "\"]", () ->
+                    game.withConfig("norsario_config.json", "{\"villagerQuestChance\": 1.0, \"villagerRumorChance\": 0.0}", () -> {
                         Guard rolled = spawn(player, guardType.method_5883(player.method_51469()));
                         assertEquals(id(FIRST), GuardVillagersCompat.getQuestId(rolled));
                         assertNotNull(accept(player, rolled, FIRST));

@@ -3,15 +3,11 @@ package net.norsario.quest;
 import static net.norsario.quest.VillagerQuestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
-import net.fabricmc.loader.api.FabricLoader;
 import net.norsario.TestGame;
 import net.norsario.client.gui.QuestDialogueScreen;
 import net.norsario.network.QuestDialogueNetworking;
@@ -44,43 +40,29 @@ class VillagerQuestObjectivesTest {
     Path runDirectory;
 
     @Test
-    void aVillagerLoadingForTheFirstTimeRollsAQuestOrARumor() throws Exception {
+    void aVillagerLoadingForTheFirstTimeRollsAQuestOrARumor() {
         try (TestGame game = TestGame.start(runDirectory)) {
             class_3218 world = game.server.method_30002();
-            Path config = FabricLoader.getInstance().getConfigDir().resolve("norsario/norsario_config.json");
-            String original = Files.readString(config);
-            try {
-                setVillagerChances(game, config, 1.0, 0.0);
+            // the quest reload listener reads the config again, as /reload does
+            game.withConfig("norsario_config.json", "{\"villagerQuestChance\": 1.0, \"villagerRumorChance\": 0.0}", () -> {
                 QuestGiver questVillager = (QuestGiver) spawn(world, class_1299.field_6077, 0, 0, 5);
                 assertTrue(questVillager.norsario$isQuestRollDone());
                 assertNotNull(QuestManager.INSTANCE.getQuest(questVillager.norsario$getQuestId()));
                 assertNotNull(((class_1646) questVillager).method_5797(), "a quest giver gets a name");
-
-                setVillagerChances(game, config, 0.0, 1.0);
+            });
+            game.withConfig("norsario_config.json", "{\"villagerQuestChance\": 0.0, \"villagerRumorChance\": 1.0}", () -> {
                 QuestGiver rumorVillager = (QuestGiver) spawn(world, class_1299.field_6077, 0, 0, -5);
                 assertFalse(rumorVillager.norsario$hasQuest());
                 assertTrue(rumorVillager.norsario$hasRumor());
-            } finally {
-                Files.writeString(config, original);
-                game.server.method_29439(game.server.method_3836().method_29210()).join();
-            }
+            });
         }
-    }
-
-    private static void setVillagerChances(TestGame game, Path config, double quest, double rumor) throws Exception {
-        JsonObject json = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
-        json.addProperty("villagerQuestChance", quest);
-        json.addProperty("villagerRumorChance", rumor);
-        Files.writeString(config, json.toString());
-        // /reload: the quest reload listener reads the config again
-        game.server.method_29439(game.server.method_3836().method_29210()).join();
     }
 
     @Test
     void talkingToTheGiverOffersTheQuestAndAcceptingStartsItOnBothSides() {
         try (TestGame game = TestGame.start(runDirectory)) {
             class_1646 giver = questGiver(game, "vq1_kill");
-            rightClick(game, giver);
+            TestGame.rightClick(game.player, giver);
             QuestDialogueScreen screen = assertInstanceOf(QuestDialogueScreen.class, game.client.field_1755);
             assertTrue(screen.norsario$isDialogueVillager(giver.method_5667()));
             game.tick(40);
@@ -232,7 +214,7 @@ class VillagerQuestObjectivesTest {
             class_1646 giver = questGiver(game, "vq1_return");
             PlayerQuestProgress progress = accept(game, giver, "vq1_return");
             assertFalse(progress.isCompleted());
-            rightClick(game, giver);
+            TestGame.rightClick(game.player, giver);
             assertTrue(progress.isCompleted());
             assertInstanceOf(QuestDialogueScreen.class, game.client.field_1755);
         }
@@ -242,7 +224,7 @@ class VillagerQuestObjectivesTest {
     void reachStructureCompletesWhenThePlayerArrivesAtTheLocatedStructure() {
         try (TestGame game = TestGame.start(runDirectory)) {
             ground(game, -16, -16, 127, 31);
-            structure(game, "igloo", 6);
+            TestGame.structure(game.server.method_30002(), "igloo", 6, 0);
             PlayerQuestProgress progress = accept(game, "vq1_reach");
             tickUntil(game, () -> progress.getThreatTargetPos() != null, "the igloo is located");
             game.tick(20);
@@ -257,7 +239,7 @@ class VillagerQuestObjectivesTest {
     void escortEntityCompletesWhenTheGiverArrivesWithThePlayer() {
         try (TestGame game = TestGame.start(runDirectory)) {
             ground(game, -16, -16, 127, 31);
-            structure(game, "igloo", 6);
+            TestGame.structure(game.server.method_30002(), "igloo", 6, 0);
             class_1646 giver = questGiver(game, "vq1_escort");
             PlayerQuestProgress progress = accept(game, giver, "vq1_escort");
             tickUntil(game, () -> progress.getThreatTargetPos() != null, "the igloo is located");
@@ -272,7 +254,7 @@ class VillagerQuestObjectivesTest {
     void detonateTntCountsTntExplodingAtThePreparedTarget() {
         try (TestGame game = TestGame.start(runDirectory)) {
             ground(game, -16, -16, 127, 31);
-            structure(game, "igloo", 6);
+            TestGame.structure(game.server.method_30002(), "igloo", 6, 0);
             PlayerQuestProgress progress = accept(game, "vq1_tnt");
             tickUntil(game, () -> progress.getObjectiveTargetPos("detonate_tnt_0") != null, "the TNT is placed in the igloo");
             class_2338 target = progress.getObjectiveTargetPos("detonate_tnt_0");
@@ -295,7 +277,7 @@ class VillagerQuestObjectivesTest {
             PlayerQuestProgress progress = accept(game, "vq1_talk");
             class_1297 wanderer = game.player.method_51469().method_14190(progress.getThreatTargetUuids().iterator().next());
             assertFalse(progress.isCompleted());
-            rightClick(game, wanderer);
+            TestGame.rightClick(game.player, wanderer);
             assertTrue(progress.isCompleted());
             assertInstanceOf(QuestDialogueScreen.class, game.client.field_1755);
         }

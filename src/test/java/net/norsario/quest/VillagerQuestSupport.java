@@ -2,56 +2,32 @@ package net.norsario.quest;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.norsario.TestGame;
 import net.norsario.network.QuestDialogueNetworking;
 import net.norsario.network.QuestPacketPayload;
-import net.minecraft.class_1268;
-import net.minecraft.class_1269;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
-import net.minecraft.class_1923;
 import net.minecraft.class_2246;
-import net.minecraft.class_2338;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
-import net.minecraft.class_3195;
 import net.minecraft.class_3218;
-import net.minecraft.class_3341;
-import net.minecraft.class_3443;
-import net.minecraft.class_3449;
-import net.minecraft.class_7924;
 
 /** The player's part in a villager quest: talking to the giver and answering the dialogue as the client does. */
 final class VillagerQuestSupport {
-    static final int GROUND_Y = 63;
+    static final int GROUND_Y = TestGame.GROUND_Y;
 
     private VillagerQuestSupport() {
     }
 
     /** A cobblestone floor at GROUND_Y over x0..x1, z0..z1, with the player standing on it at (0.5, 0.5). */
     static void ground(TestGame game, int x0, int z0, int x1, int z1) {
-        for (int x = x0; x <= x1; x++) {
-            for (int z = z0; z <= z1; z++) {
-                game.player.method_51469().method_8501(new class_2338(x, GROUND_Y, z), class_2246.field_10445.method_9564());
-            }
-        }
+        TestGame.ground(game.player.method_51469(), class_2246.field_10445, x0, z0, x1, z1);
         game.player.method_5814(0.5, GROUND_Y + 1, 0.5);
-    }
-
-    /** A structure start in chunk (chunkX, 0) whose one piece covers the chunk above the floor. */
-    static void structure(TestGame game, String id, int chunkX) {
-        class_3218 world = game.player.method_51469();
-        class_3195 structure = world.method_30349().method_30530(class_7924.field_41246).method_10223(class_2960.method_60656(id));
-        int x = chunkX << 4;
-        world.structureStarts().add(new class_3449(structure, new class_1923(chunkX, 0),
-                List.of(new class_3443(new class_3341(x, GROUND_Y - 4, 0, x + 15, GROUND_Y + 12, 15)))));
     }
 
     static class_2960 questId(String path) {
@@ -75,11 +51,6 @@ final class VillagerQuestSupport {
         return villager;
     }
 
-    /** The player right-clicks the entity with the main hand, as the game asks Fabric's UseEntityCallback. */
-    static class_1269 rightClick(TestGame game, class_1297 entity) {
-        return UseEntityCallback.EVENT.invoker().interact(game.player, game.player.method_37908(), class_1268.field_5808, entity, null);
-    }
-
     /** The dialogue screen's choice, sent by the client as QuestDialogueScreen sends it. */
     static void answer(class_1297 speaker, class_2960 questId, int action) {
         class_2540 buf = PacketByteBufs.create();
@@ -96,7 +67,7 @@ final class VillagerQuestSupport {
 
     /** Talks to the giver and accepts its offer of the quest; returns the player's progress on it. */
     static PlayerQuestProgress accept(TestGame game, class_1646 giver, String questPath) {
-        rightClick(game, giver);
+        TestGame.rightClick(game.player, giver);
         answer(giver, questId(questPath), QuestDialogueNetworking.ACTION_ACCEPT);
         return progressFrom(game, giver.method_5667());
     }
