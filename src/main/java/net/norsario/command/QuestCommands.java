@@ -8,13 +8,13 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.norsario.config.QuestConfig;
 import net.norsario.network.QuestCreatorNetworking;
-import net.norsario.quest.QuestEvents;
 import net.norsario.quest.QuestThreatTargetSpawner;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
 
 /** The chat commands behind the structure search buttons, threat respawn, ignored quests and the quest creator. */
 public final class QuestCommands {
@@ -89,7 +89,9 @@ public final class QuestCommands {
         }
         try {
             boolean changed = ignored ? QuestConfig.INSTANCE.addIgnoredQuest(questId) : QuestConfig.INSTANCE.removeIgnoredQuest(questId);
-            QuestEvents.reconcileIgnoredQuests(context.getSource().method_9211());
+            // Quests are read at load: the data packs are reloaded, and the reload's end reconciles the villagers (Norsario).
+            MinecraftServer server = context.getSource().method_9211();
+            server.method_29439(server.method_3836().method_29210());
             String message = changed
                     ? "Quest " + questId + (ignored ? " is now ignored." : " is no longer ignored.")
                     : "Quest " + questId + (ignored ? " was already ignored." : " was not ignored.");

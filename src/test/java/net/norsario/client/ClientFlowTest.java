@@ -198,7 +198,8 @@ class ClientFlowTest {
         try (TestGame game = TestGame.start(runDirectory)) {
             game.withConfig("norsario_config.json", "{\"individualBoardOffers\": false}", () -> {
                 QuestBoardBlockEntity board = placeBoard(game);
-                class_2960 taken = board.getOffers().get(huntSlot(board));
+                int slot = huntSlot(board); // may refresh the board, so before its offers are read
+                class_2960 taken = board.getOffers().get(slot);
                 class_2540 buf = PacketByteBufs.create();
                 buf.method_10807(board.method_11016());
                 buf.method_10812(taken);
