@@ -1,5 +1,7 @@
 package net.norsario.quest;
 
+import static net.norsario.quest.VillagerLifecycleSupport.dialogueAction;
+import static net.norsario.quest.VillagerLifecycleSupport.spawnVillager;
 import static net.norsario.quest.VillagerQuestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -61,7 +63,7 @@ class VillagerQuestObjectivesTest {
     @Test
     void talkingToTheGiverOffersTheQuestAndAcceptingStartsItOnBothSides() {
         try (TestGame game = TestGame.start(runDirectory)) {
-            class_1646 giver = questGiver(game, "vq1_kill");
+            class_1646 giver = spawnVillager(game.player, "norsario_test:vq1_kill");
             TestGame.rightClick(game.player, giver);
             QuestDialogueScreen screen = assertInstanceOf(QuestDialogueScreen.class, game.client.field_1755);
             assertTrue(screen.norsario$isDialogueVillager(giver.method_5667()));
@@ -70,7 +72,7 @@ class VillagerQuestObjectivesTest {
                     () -> "the offer is shown: " + game.client.drawContext().drawnText());
             assertNull(((QuestPlayer) game.player).norsario$getQuestFromGiver(giver.method_5667()));
 
-            answer(giver, questId("vq1_kill"), QuestDialogueNetworking.ACTION_ACCEPT);
+            dialogueAction(game.player, giver, "norsario_test:vq1_kill", QuestDialogueNetworking.ACTION_ACCEPT);
             PlayerQuestProgress progress = progressFrom(game, giver.method_5667());
             assertEquals(questId("vq1_kill"), progress.getQuestId());
             assertFalse(progress.isCompleted());
@@ -211,7 +213,7 @@ class VillagerQuestObjectivesTest {
     @Test
     void returnToQuestGiverCompletesWhenThePlayerTalksToTheGiverAgain() {
         try (TestGame game = TestGame.start(runDirectory)) {
-            class_1646 giver = questGiver(game, "vq1_return");
+            class_1646 giver = spawnVillager(game.player, "norsario_test:vq1_return");
             PlayerQuestProgress progress = accept(game, giver, "vq1_return");
             assertFalse(progress.isCompleted());
             TestGame.rightClick(game.player, giver);
@@ -240,7 +242,7 @@ class VillagerQuestObjectivesTest {
         try (TestGame game = TestGame.start(runDirectory)) {
             ground(game, -16, -16, 127, 31);
             TestGame.structure(game.server.method_30002(), "igloo", 6, 0);
-            class_1646 giver = questGiver(game, "vq1_escort");
+            class_1646 giver = spawnVillager(game.player, "norsario_test:vq1_escort");
             PlayerQuestProgress progress = accept(game, giver, "vq1_escort");
             tickUntil(game, () -> progress.getThreatTargetPos() != null, "the igloo is located");
             game.player.method_5814(104, GROUND_Y + 1, 8);

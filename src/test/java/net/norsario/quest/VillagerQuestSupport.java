@@ -4,20 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.norsario.TestGame;
-import net.norsario.network.QuestDialogueNetworking;
-import net.norsario.network.QuestPacketPayload;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1646;
 import net.minecraft.class_2246;
-import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 
-/** The player's part in a villager quest: talking to the giver and answering the dialogue as the client does. */
+/** The objective tests' part: the floor, their quest ids, entities placed, and accepting a giver's offer (VillagerLifecycleSupport). */
 final class VillagerQuestSupport {
     static final int GROUND_Y = TestGame.GROUND_Y;
 
@@ -42,33 +37,14 @@ final class VillagerQuestSupport {
         return entity;
     }
 
-    /** A villager two blocks from the player, offering the quest. */
-    static class_1646 questGiver(TestGame game, String questPath) {
-        class_1646 villager = class_1299.field_6077.method_5883(game.player.method_51469());
-        ((QuestGiver) villager).norsario$setQuestId(questId(questPath));
-        villager.method_5814(game.player.method_23317() + 2, game.player.method_23318(), game.player.method_23321());
-        game.player.method_51469().method_8649(villager);
-        return villager;
-    }
-
-    /** The dialogue screen's choice, sent by the client as QuestDialogueScreen sends it. */
-    static void answer(class_1297 speaker, class_2960 questId, int action) {
-        class_2540 buf = PacketByteBufs.create();
-        buf.method_10797(speaker.method_5667());
-        buf.method_10812(questId);
-        buf.method_53002(action);
-        ClientPlayNetworking.send(new QuestPacketPayload(QuestDialogueNetworking.QUEST_DIALOGUE_ACTION_PAYLOAD, buf));
-    }
-
     /** Talks to a new giver of the quest and accepts its offer; returns the player's progress on it. */
     static PlayerQuestProgress accept(TestGame game, String questPath) {
-        return accept(game, questGiver(game, questPath), questPath);
+        return accept(game, VillagerLifecycleSupport.spawnVillager(game.player, questId(questPath).toString()), questPath);
     }
 
     /** Talks to the giver and accepts its offer of the quest; returns the player's progress on it. */
     static PlayerQuestProgress accept(TestGame game, class_1646 giver, String questPath) {
-        TestGame.rightClick(game.player, giver);
-        answer(giver, questId(questPath), QuestDialogueNetworking.ACTION_ACCEPT);
+        VillagerLifecycleSupport.accept(game.player, giver, questId(questPath).toString());
         return progressFrom(game, giver.method_5667());
     }
 
