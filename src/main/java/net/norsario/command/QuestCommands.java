@@ -35,12 +35,12 @@ public final class QuestCommands {
                     .then(locate("abandon", QuestThreatTargetSpawner::abandonFailedStructureLocate)));
             dispatcher.register(class_2170.method_9247("mebahelquest")
                     .then(class_2170.method_9247("respawn")
-                            .executes(context -> respawn(context, null))
                             .then(class_2170.method_9244(QUEST_ARGUMENT, StringArgumentType.greedyString())
                                     .executes(context -> respawn(context, questId(context)))))
                     .then(ignore("ignore", true))
                     .then(ignore("unignore", false))
                     .then(class_2170.method_9247("creator")
+                            .requires(source -> source.method_9259(2))
                             .executes(context -> {
                                 QuestCreatorNetworking.open(context.getSource().method_9207());
                                 return 1;

@@ -268,7 +268,7 @@ public final class QuestCreationService {
             Files.writeString(metadata, """
                 {
                   "pack": {
-                    "pack_format": 15,
+                    "pack_format": 48,
                     "description": "Quêtes créées avec l'éditeur Mebahel RPG Quest"
                   }
                 }

@@ -35,6 +35,18 @@ public class QuestCompanionEquipmentScreenHandler extends class_1703 {
             public void method_5447(int slot, class_1799 stack) {
                 mob.method_5673(EQUIPMENT_SLOTS[slot], stack);
             }
+
+            @Override
+            public class_1799 method_5434(int slot, int amount) {
+                return mob.method_6118(EQUIPMENT_SLOTS[slot]).method_7971(amount);
+            }
+
+            @Override
+            public class_1799 method_5441(int slot) {
+                class_1799 stack = mob.method_6118(EQUIPMENT_SLOTS[slot]);
+                mob.method_5673(EQUIPMENT_SLOTS[slot], class_1799.field_8037);
+                return stack;
+            }
         }, mob);
     }
 

@@ -28,6 +28,7 @@ import net.norsario.screen.QuestCompanionEquipmentScreenHandler;
 import net.norsario.sound.ModSounds;
 import net.minecraft.class_1268;
 import net.minecraft.class_1297;
+import net.minecraft.class_1304;
 import net.minecraft.class_1308;
 import net.minecraft.class_1646;
 import net.minecraft.class_1703;
@@ -42,6 +43,7 @@ import net.minecraft.class_339;
 import net.minecraft.class_3532;
 import net.minecraft.class_3965;
 import net.minecraft.class_490;
+import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -160,6 +162,8 @@ class ClientFlowTest {
             }
             talkAndTakeFirstChoices(game, villager);
             assertTrue(serverQuest(game, ERRAND).isClaimed());
+            String objective = QuestManager.INSTANCE.getQuest(ERRAND).allObjectives().get(0).getId();
+            assertEquals(3, clientQuest(game, ERRAND).getObjectiveProgress(objective));
             assertTrue(tickUntil(game, 20000, () -> frame(game).contains("COMPLETED: Client errand")));
             assertTrue(playedSounds(game).contains(ModSounds.QUEST_END));
             assertFalse(frameText(game).contains("- Kill 3 husk"));
@@ -180,6 +184,7 @@ class ClientFlowTest {
             click(game, slot % 2 == 0 ? 160 : 238, slot < 2 ? 85 : 141);
             String detail = frameText(game);
             assertTrue(detail.replace('\n', ' ').contains(QuestManager.INSTANCE.getQuest(offer).title()), detail);
+            assertTrue(detail.replace('\n', ' ').matches("(?s).*Rewards: \\d+ XP.*"), detail);
             class_339 accept = (class_339) game.client.field_1755.method_25396().get(0);
             click(game, accept.method_46426() + 5, accept.method_46427() + 5);
             game.tick(1);
@@ -189,7 +194,7 @@ class ClientFlowTest {
             for (int note = 0; note < 4; note++) {
                 expected.add(ModBlocks.QUEST_BOARD_NOTES[board.getOfferSkin(note)]);
             }
-            assertEquals(expected, notesDrawnOnClient(game, board));
+            assertEquals(expected, notesDrawnOnClient(game));
         }
     }
 
@@ -207,7 +212,7 @@ class ClientFlowTest {
                 game.tick(1);
 
                 assertFalse(board.getOffers().contains(taken));
-                assertEquals(3, notesDrawnOnClient(game, board).size());
+                assertEquals(3, notesDrawnOnClient(game).size());
             });
         }
     }
@@ -228,6 +233,17 @@ class ClientFlowTest {
             assertInstanceOf(QuestCompanionEquipmentScreenHandler.class, serverHandler);
             assertInstanceOf(QuestCompanionEquipmentScreenHandler.class, game.client.field_1724.field_7512);
             assertEquals(serverHandler.field_7763, game.client.field_1724.field_7512.field_7763);
+
+            // the 176x132 panel at (125, 54) in the 427x240 window: the helmet slot at (133, 72), the first hotbar slot at (133, 162)
+            class_1792 helmet = class_7923.field_41178.method_10223(class_2960.method_60656("iron_helmet"));
+            game.player.method_31548().method_5447(0, new class_1799(helmet));
+            click(game, 140, 168);
+            click(game, 140, 78);
+            assertEquals(helmet, companion.method_6118(class_1304.field_6169).method_7909());
+            click(game, 140, 78);
+            click(game, 140, 168);
+            assertTrue(companion.method_6118(class_1304.field_6169).method_7960());
+            assertEquals(helmet, game.player.method_31548().method_5438(0).method_7909());
         }
     }
 

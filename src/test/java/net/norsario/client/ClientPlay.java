@@ -3,7 +3,6 @@ package net.norsario.client;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.norsario.TestGame;
 import net.norsario.block.ModBlocks;
 import net.norsario.block.QuestBoardContract;
@@ -25,11 +24,7 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3414;
-import net.minecraft.class_4587;
-import net.minecraft.class_5614;
-import net.minecraft.class_7225;
 import net.minecraft.class_7923;
-import net.minecraft.class_827;
 
 /** The local player's part in the client tests: a villager's offer, right-clicks, keys, clicks and frames. */
 final class ClientPlay {
@@ -88,17 +83,9 @@ final class ClientPlay {
         throw new AssertionError("no hunt offered");
     }
 
-    /** The items the registered board renderer draws for the client's copy of the board (from the data the server sends). */
-    static List<class_1792> notesDrawnOnClient(TestGame game, QuestBoardBlockEntity board) {
-        class_7225.class_7874 registries = board.method_10997().method_30349();
-        QuestBoardBlockEntity seen = new QuestBoardBlockEntity(board.method_11016(), board.method_11010());
-        seen.method_31662(game.client.field_1687);
-        seen.method_58690(board.method_16887(registries), registries);
-        @SuppressWarnings("unchecked")
-        class_827<QuestBoardBlockEntity> renderer = ((class_5614<QuestBoardBlockEntity>) BlockEntityRendererRegistry
-                .get(ModBlocks.QUEST_BOARD_BLOCK_ENTITY)).create(new class_5614.class_5615());
-        game.client.method_1480().clearRendered();
-        renderer.method_3569(seen, 1.0F, new class_4587(), null, 15728880, 0);
+    /** The items a frame renders: the notes the board renderer draws for the client's copy of the board. */
+    static List<class_1792> notesDrawnOnClient(TestGame game) {
+        game.client.render();
         return game.client.method_1480().rendered().stream().map(class_1799::method_7909).toList();
     }
 

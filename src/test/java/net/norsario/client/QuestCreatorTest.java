@@ -56,11 +56,13 @@ class QuestCreatorTest {
             game.client.method_1562().method_45730("mebahelquest creator");
             game.tick(1);
             assertNull(game.client.field_1755);
+            assertEquals("Unknown or incomplete command: mebahelquest creator",
+                    game.player.receivedMessages().get(game.player.receivedMessages().size() - 1).getString());
         }
     }
 
     @Test
-    void aSavedQuestIsWrittenReloadedOfferedAndSynced() {
+    void aSavedQuestIsWrittenReloadedOfferedAndSynced() throws Exception {
         try (TestGame game = TestGame.start(runDirectory)) {
             class_3222 other = game.server.joinPlayer("Other");
             game.client.method_1562().method_45730("mebahelquest creator");
@@ -72,7 +74,7 @@ class QuestCreatorTest {
             game.tick(1);
 
             Path pack = runDirectory.resolve("world/datapacks/norsario_generated");
-            assertTrue(Files.isRegularFile(pack.resolve("pack.mcmeta")));
+            assertTrue(Files.readString(pack.resolve("pack.mcmeta")).contains("\"pack_format\": 48"));
             assertTrue(Files.isRegularFile(pack.resolve("data/norsario_test/quests/client_created.json")));
             assertEquals("Created in game", QuestText.string(QuestManager.INSTANCE.getQuest(CREATED).title()));
             assertTrue(other.field_13987.sentPayloads.stream().anyMatch(payload ->

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2246;
 import net.minecraft.class_1297;
@@ -106,6 +108,7 @@ class CompanionAndCommandTest {
             class_1297 lost = world.method_14190(progress.getThreatTargetUuids().iterator().next());
             lost.method_31472(); // gone, e.g. despawned
 
+            assertThrows(CommandSyntaxException.class, () -> ThreatPlay.command(game, game.player, "/mebahelquest respawn"));
             assertEquals(1, ThreatPlay.command(game, game.player, "/mebahelquest respawn norsario_test:threat_smuggler"));
             assertTrue(ThreatPlay.saw(game.player, "Quest target respawned for the current stage."));
             class_1297 respawned = world.method_14190(progress.getThreatTargetUuids().iterator().next());

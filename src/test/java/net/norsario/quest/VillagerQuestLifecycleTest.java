@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import net.fabricmc.loader.impl.StandInLoader;
 import net.minecraft.class_1297;
@@ -18,20 +19,24 @@ import net.minecraft.class_1304;
 import net.minecraft.class_1314;
 import net.minecraft.class_1646;
 import net.minecraft.class_1799;
+import net.minecraft.class_1887;
 import net.minecraft.class_1937;
 import net.minecraft.class_2370;
 import net.minecraft.class_2378;
 import net.minecraft.class_2487;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_6880;
+import net.minecraft.class_7924;
 import net.minecraft.class_7923;
 import net.minecraft.class_8779;
+import net.minecraft.class_9304;
+import net.minecraft.class_9334;
 import net.norsario.block.QuestBoardBlockEntity;
 import net.norsario.compat.GuardVillagersCompat;
 import net.norsario.config.QuestBoardContractConfig;
 import net.norsario.TestGame;
 import net.norsario.network.QuestDialogueNetworking;
-import net.norsario.network.QuestNetworking;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,6 +66,9 @@ class VillagerQuestLifecycleTest {
             assertTrue(progress.isClaimed());
             assertEquals(xpBefore + 30, player.field_7495);
             assertEquals(3, count(player, "minecraft:emerald"));
+            class_6880<class_1887> sharpness = player.method_51469().method_30349().method_30530(class_7924.field_41265).method_55841(id("minecraft:sharpness")).orElseThrow();
+            assertTrue(IntStream.range(0, 36).mapToObj(player.method_31548()::method_5438)
+                    .anyMatch(stack -> stack.method_57825(class_9334.field_49633, class_9304.field_49385).method_57536(sharpness) == 2));
             assertTrue(((QuestPlayer) player).norsario$hasTrait("vq2_husk_hunter"));
             class_8779 questTaker = game.server.method_3851().method_12896(id("norsario:quests/quest_1"));
             assertTrue(player.method_14236().method_12882(questTaker).method_740());
@@ -130,24 +138,23 @@ class VillagerQuestLifecycleTest {
     @Test
     void playerQuestsAreSavedInItsNbtAndKeptAcrossRespawn() {
         try (TestGame game = TestGame.start(runDirectory)) {
-            class_3222 alex = game.server.joinPlayer("Alex");
-            class_1646 villager = spawnVillager(alex, FIRST);
-            accept(alex, villager, FIRST);
-            spawnAndKill(alex, "minecraft:husk", 1);
+            class_3222 player = game.player;
+            class_1646 villager = spawnVillager(player, FIRST);
+            accept(player, villager, FIRST);
+            spawnAndKill(player, "minecraft:husk", 1);
 
-            class_3222 loaded = new class_3222(game.server, alex.method_51469(), "Alex");
-            loaded.method_5651(alex.method_5647(new class_2487()));
+            class_3222 loaded = new class_3222(game.server, player.method_51469(), "Player");
+            loaded.method_5651(player.method_5647(new class_2487()));
             assertEquals(1, ((QuestPlayer) loaded).norsario$getQuestFromGiver(villager.method_5667()).getProgress());
 
-            alex.method_5768();
-            alex.field_13987.sentPayloads.clear();
-            class_3222 respawned = game.server.method_3760().method_14556(alex, false, class_1297.class_5529.field_26998);
+            player.method_5768();
+            class_3222 respawned = game.server.method_3760().method_14556(player, false, class_1297.class_5529.field_26998);
             PlayerQuestProgress kept = ((QuestPlayer) respawned).norsario$getQuestFromGiver(villager.method_5667());
-            assertTrue(respawned.field_13987.sentPayloads.stream().anyMatch(payload -> payload.method_56479() == QuestNetworking.SYNC_PLAYER_QUEST_PAYLOAD));
             assertEquals(id(FIRST), kept.getQuestId());
             assertEquals(1, kept.getProgress());
             spawnAndKill(respawned, "minecraft:husk", 1);
             assertTrue(kept.isCompleted());
+            assertTrue(((QuestPlayer) game.client.field_1724).norsario$getQuest(id(FIRST)).isCompleted(), "the local client follows the respawned player");
         }
     }
 

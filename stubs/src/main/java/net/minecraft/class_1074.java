@@ -43,6 +43,11 @@ public final class class_1074 {
         return translations().containsKey(key);
     }
 
+    /** Stand-in look-up: the language's text of the key, or null. */
+    static String translation(String key) {
+        return translations().get(key);
+    }
+
     private static synchronized Map<String, String> translations() {
         if (translations == null) {
             translations = new HashMap<>();

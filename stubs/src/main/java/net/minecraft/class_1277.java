@@ -29,6 +29,25 @@ public class class_1277 implements class_1263 {
         method_5431();
     }
 
+    /** removeStack, from this inventory's own list, as the game's Inventories.splitStack does. */
+    @Override
+    public class_1799 method_5434(int slot, int amount) {
+        class_1799 taken = slot >= 0 && slot < stacks.size() && amount > 0 ? stacks.get(slot).method_7971(amount) : class_1799.field_8037;
+        if (!taken.method_7960()) {
+            method_5431();
+        }
+        return taken;
+    }
+
+    @Override
+    public class_1799 method_5441(int slot) {
+        class_1799 stack = method_5438(slot);
+        if (!stack.method_7960()) {
+            stacks.set(slot, class_1799.field_8037);
+        }
+        return stack;
+    }
+
     @Override
     public void method_5431() {
     }

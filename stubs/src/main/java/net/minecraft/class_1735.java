@@ -14,4 +14,18 @@ public class class_1735 {
         this.field_7873 = x;
         this.field_7872 = y;
     }
+
+    public class_1799 method_7677() {
+        return field_7871.method_5438(index);
+    }
+
+    public void method_7673(class_1799 stack) {
+        field_7871.method_5447(index, stack);
+        field_7871.method_5431();
+    }
+
+    /** takeStack: up to amount items taken out of the slot's inventory. */
+    public class_1799 method_7671(int amount) {
+        return field_7871.method_5434(index, amount);
+    }
 }

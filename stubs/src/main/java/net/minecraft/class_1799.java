@@ -48,6 +48,14 @@ public final class class_1799 {
         method_7939(this.count - amount);
     }
 
+    /** split: a copy of up to amount of this stack, taken from it. */
+    public class_1799 method_7971(int amount) {
+        class_1799 taken = method_7972();
+        taken.method_7939(Math.min(amount, method_7947()));
+        method_7934(taken.method_7947());
+        return taken;
+    }
+
     /** useOnBlock: the item's use on a block (a right-click on a block holding this stack). */
     public class_1269 method_7981(class_1838 context) {
         return method_7960() ? class_1269.field_5811 : method_7909().method_7981(context);

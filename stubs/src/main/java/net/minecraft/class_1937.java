@@ -202,6 +202,11 @@ public abstract class class_1937 implements class_4538 {
         return ticker == null ? null : () -> ticker.method_31703(this, blockEntity.method_11016(), blockEntity.method_11010(), (T) blockEntity);
     }
 
+    /** Stand-in: the block entities of this world (the renderer's view of them, on the client). */
+    public List<class_2586> blockEntities() {
+        return List.copyOf(blockEntities.values());
+    }
+
     public void method_8544(class_2338 pos) {
         long key = pos.method_10063();
         blockEntities.remove(key);

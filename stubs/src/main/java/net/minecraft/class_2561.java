@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.List;
 
 public interface class_2561 extends class_5348 {
-    /** The text as a player reads it: translations fall back to their fallback or key, args filled in. */
+    /** The text as a player reads it: translations in the language, else their fallback or key, args filled in. */
     String getString();
 
     class_2583 getStyle();

@@ -1,14 +1,17 @@
 // Stand-in for Minecraft's net.minecraft.client.MinecraftClient (intermediary class_310): the one client, with
 // its player and world, the open screen, options, text renderer, HUD and sound manager. No window: the
 // scaled window is 427x240 (854x480 at GUI scale 2). No thread of its own: the host calls method_1574 (tick)
-// and render() (one frame: the world's entities, the HUD then the screen, drawn into one class_332 whose
-// text a test can read), and the thread that created the client is the client thread.
+// and render() (one frame: the world's entities and block entities, the HUD then the screen, drawn into one
+// class_332 whose text a test can read), and the thread that created the client is the client thread.
 package net.minecraft;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.minecraft.server.MinecraftServer;
 
 public class class_310 implements Executor {
@@ -31,6 +34,7 @@ public class class_310 implements Executor {
     private final class_1060 textureManager = new class_1060();
     private final class_9779 renderTickCounter = new class_9779.class_9780(1.0F);
     private final class_332 drawContext = new class_332(this);
+    private final Map<class_2591<?>, class_827<?>> blockEntityRenderers = new HashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread thread = Thread.currentThread();
     private MinecraftServer server;
@@ -70,7 +74,8 @@ public class class_310 implements Executor {
 
     /**
      * Stand-in for one frame: clears what the last frame drew, renders the world's entities (but the camera's
-     * player) through the entity render dispatcher and the HUD (when in a world), and then the open screen.
+     * player) through the entity render dispatcher, its block entities through their registered renderers and
+     * the HUD (when in a world), and then the open screen.
      */
     public void render() {
         drawContext.clearDrawnText();
@@ -78,6 +83,7 @@ public class class_310 implements Executor {
         itemRenderer.clearRendered();
         if (field_1687 != null) {
             renderEntities();
+            renderBlockEntities();
             field_1705.method_1753(drawContext, renderTickCounter);
         }
         if (field_1755 != null) {
@@ -95,6 +101,19 @@ public class class_310 implements Executor {
             double y = entity.method_23318() - (field_1724 == null ? 0.0 : field_1724.method_23320());
             double z = entity.method_23321() - (field_1724 == null ? 0.0 : field_1724.method_23321());
             entityRenderDispatcher.method_3954(entity, x, y, z, entity.method_36454(), tickDelta, new class_4587(), null, 15728880);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void renderBlockEntities() {
+        for (class_2586 blockEntity : field_1687.blockEntities()) {
+            class_827<class_2586> renderer = (class_827<class_2586>) blockEntityRenderers.computeIfAbsent(blockEntity.method_11017(), type -> {
+                class_5614<?> factory = BlockEntityRendererRegistry.get(type);
+                return factory == null ? null : factory.create(new class_5614.class_5615());
+            });
+            if (renderer != null) {
+                renderer.method_3569(blockEntity, renderTickCounter.method_60637(false), new class_4587(), null, 15728880, 655360);
+            }
         }
     }
 

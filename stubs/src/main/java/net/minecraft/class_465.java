@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screen.ingame.HandledScreen (intermediary class_465): the
-// screen of a screen handler, its background box centred on the screen by init.
+// screen of a screen handler, its background box centred on the screen by init. A left click on a slot is a
+// PICKUP click, sent through the client's interaction manager.
 package net.minecraft;
 
 public abstract class class_465<T extends class_1703> extends class_437 {
@@ -24,6 +25,28 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25420(context, mouseX, mouseY, delta);
         method_2389(context, delta, mouseX, mouseY);
+    }
+
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        if (super.method_25402(mouseX, mouseY, button)) {
+            return true;
+        }
+        for (int i = 0; i < field_2797.field_7761.size(); i++) {
+            class_1735 slot = field_2797.field_7761.get(i);
+            double x = mouseX - field_2776;
+            double y = mouseY - field_2800;
+            if (button == 0 && x >= slot.field_7873 - 1 && x < slot.field_7873 + 17 && y >= slot.field_7872 - 1 && y < slot.field_7872 + 17) {
+                method_2383(slot, i, button, class_1713.field_7790);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** onMouseClick: the click goes to the server's handler through the interaction manager. */
+    protected void method_2383(class_1735 slot, int slotId, int button, class_1713 actionType) {
+        field_22787.field_1761.method_2906(field_2797.field_7763, slotId, button, actionType, field_22787.field_1724);
     }
 
     protected abstract void method_2389(class_332 context, float delta, int mouseX, int mouseY);

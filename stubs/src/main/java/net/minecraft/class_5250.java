@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.text.MutableText (intermediary class_5250): a literal or a
-// translation with its arguments, a style and siblings. No language file is read: a translation shows
-// its fallback, else its key.
+// translation with its arguments, a style and siblings. A translation shows the language's text (en_us, as
+// class_1074 loads it), else its fallback, else its key.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class class_5250 implements class_2561 {
         if (literal != null) {
             builder.append(literal);
         } else {
-            String pattern = fallback != null ? fallback : key;
+            String pattern = class_1074.method_4663(key) ? class_1074.translation(key) : fallback != null ? fallback : key;
             Object[] shown = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
                 shown[i] = args[i] instanceof class_2561 text ? text.getString() : args[i];

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.registry.DynamicRegistryManager (intermediary class_5455): the
 // registries by key, static and data-driven alike. A data-driven one is made on first use, empty except
-// worldgen/structure, which holds the vanilla structures and their type tags as the vanilla data pack gives.
+// worldgen/structure, which holds the vanilla structures and their type tags as the vanilla data pack gives,
+// and enchantment, which holds the vanilla enchantments.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -16,6 +17,12 @@ public class class_5455 implements class_7225.class_7874 {
             "village_plains", "village_desert", "village_savanna", "village_snowy", "village_taiga", "ruined_portal",
             "ruined_portal_desert", "ruined_portal_jungle", "ruined_portal_swamp", "ruined_portal_mountain", "ruined_portal_ocean",
             "ruined_portal_nether", "ancient_city", "trail_ruins", "trial_chambers");
+    private static final List<String> VANILLA_ENCHANTMENTS = List.of("protection", "fire_protection", "feather_falling",
+            "blast_protection", "projectile_protection", "respiration", "aqua_affinity", "thorns", "depth_strider", "frost_walker",
+            "binding_curse", "soul_speed", "swift_sneak", "sharpness", "smite", "bane_of_arthropods", "knockback", "fire_aspect",
+            "looting", "sweeping_edge", "efficiency", "silk_touch", "unbreaking", "fortune", "power", "punch", "flame", "infinity",
+            "luck_of_the_sea", "lure", "loyalty", "impaling", "riptide", "channeling", "multishot", "quick_charge", "piercing",
+            "density", "breach", "wind_burst", "mending", "vanishing_curse");
     private static final Map<String, List<String>> VANILLA_STRUCTURE_TAGS = Map.of(
             "village", List.of("village_plains", "village_desert", "village_savanna", "village_snowy", "village_taiga"),
             "ruined_portal", List.of("ruined_portal_desert", "ruined_portal_jungle", "ruined_portal_mountain", "ruined_portal_nether",
@@ -37,6 +44,10 @@ public class class_5455 implements class_7225.class_7874 {
                 registry = created;
                 if (key.equals(class_7924.field_41246)) {
                     addVanillaStructures((class_2370<class_3195>) created);
+                } else if (key.equals(class_7924.field_41265)) {
+                    for (String id : VANILLA_ENCHANTMENTS) {
+                        class_2378.method_10230(created, class_2960.method_60656(id), new class_1887(class_2561.method_43471("enchantment.minecraft." + id)));
+                    }
                 }
             }
         }

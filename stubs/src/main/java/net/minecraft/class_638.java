@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.world.ClientWorld (intermediary class_638): the client's copy of
 // a world. It holds the entities added to it (the local player, and whatever a test adds with
-// method_8649), no chunks and no server; tickEntities ticks them once per client tick.
+// method_8649), the blocks and block entities of the updates the server sent, no chunks and no server;
+// tickEntities ticks the entities once per client tick.
 package net.minecraft;
 
 import java.util.ArrayList;

@@ -119,8 +119,6 @@ public final class ClientQuestNetworking {
                     return;
                 }
                 PlayerQuestProgress progress = new PlayerQuestProgress(questId, questGiverUuid, finalQuestGiverPos);
-                progress.setSyncData(progressValue, completed, claimed, failed, tracked);
-                progress.setSyncedTimestamps(acceptedAtMillis, claimedAtMillis);
                 progress.setStructureLocateFailure(structureLocateFailureReason, structureLocateFailureId, structureLocateAttemptedRadius);
                 progress.setCurrentObjectiveStage(currentObjectiveStage);
                 QuestDefinition quest = QuestManager.INSTANCE.getQuest(questId);
@@ -132,6 +130,8 @@ public final class ClientQuestNetworking {
                         }
                     }
                 }
+                progress.setSyncData(progressValue, completed, claimed, failed, tracked);
+                progress.setSyncedTimestamps(acceptedAtMillis, claimedAtMillis);
                 progress.setSyncedObjectiveExtraAmounts(objectiveExtraAmounts);
                 progress.setSyncedThreatTargetData(finalThreatTargetUuid, finalThreatTargetUuids, finalThreatTargetPositions, finalThreatTargetPos, threatTargetSpared, threatTargetAttackTriggered);
                 progress.setSyncedQuestItemChestData(finalQuestItemChestPos, questItemChestOpened);

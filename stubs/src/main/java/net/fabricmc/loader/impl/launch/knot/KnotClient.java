@@ -3,7 +3,8 @@
 // ClientPlayerEntity (same profile, so same UUID) in a ClientWorld on the client. Payloads travel both ways
 // through their registered codecs: the client's network handler hands C2S payloads to ServerPlayNetworking,
 // and the server's payloads for the local player come to ClientPlayNetworking (those sent while the player
-// joins wait until the client has its world and player, as the game's join packet comes first); of the
+// joins wait until the client has its world and player, as the game's join packet comes first; a respawned
+// player takes the local player's connection over, and the client follows it); of the
 // packets sent to the local player, the client's network handler takes those it handles at the start of the
 // next client tick (a packet comes in on the network thread). tick runs
 // one game tick: the server's, the client's (START/END_CLIENT_TICK) and one frame (HUD callback, screen).
@@ -28,7 +29,7 @@ import net.minecraft.server.MinecraftServer;
 
 public final class KnotClient {
 
-    private static class_3222 localPlayer;
+    private static class_3244 localConnection;
     private static List<class_8710> joinPayloads;
 
     private KnotClient() {
@@ -66,11 +67,11 @@ public final class KnotClient {
         client.field_1724 = player;
         client.field_1761 = new class_636(client, networkHandler);
         class_3244.setClientReceiver((receiver, packet) -> {
-            if (receiver == localPlayer) {
+            if (receiver.field_13987 == localConnection) {
                 client.queue(() -> networkHandler.onPacket(packet));
             }
         });
-        localPlayer = serverPlayer;
+        localConnection = serverPlayer.field_13987;
         List<class_8710> waiting = joinPayloads;
         joinPayloads = null;
         for (class_8710 payload : waiting) {
@@ -81,9 +82,9 @@ public final class KnotClient {
 
     /** A payload the server sent: to the local client if it is for the local player, else kept by its handler. */
     private static void toClient(class_3222 player, class_8710 payload) {
-        if (player == localPlayer) {
+        if (localConnection != null && player.field_13987 == localConnection) {
             ClientPlayNetworking.receive(payload);
-        } else if (localPlayer == null && joinPayloads != null) {
+        } else if (localConnection == null && joinPayloads != null) {
             joinPayloads.add(payload);
         } else {
             player.field_13987.sentPayloads.add(payload);
@@ -97,7 +98,8 @@ public final class KnotClient {
     public static void tick(class_310 client) {
         client.method_1576().tick();
         class_746 player = client.field_1724;
-        if (player != null && localPlayer != null) {
+        if (player != null && localConnection != null) {
+            class_3222 localPlayer = localConnection.field_14140;
             player.method_5814(localPlayer.method_23317(), localPlayer.method_23318(), localPlayer.method_23321());
         }
         client.method_1574();
@@ -110,7 +112,7 @@ public final class KnotClient {
         client.method_1576().stop();
         ServerPlayNetworking.setClientReceiver(null);
         class_3244.setClientReceiver(null);
-        localPlayer = null;
+        localConnection = null;
         client.field_1724 = null;
         client.field_1687 = null;
     }
