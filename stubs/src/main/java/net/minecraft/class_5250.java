@@ -32,7 +32,8 @@ public class class_5250 implements class_2561 {
         if (literal != null) {
             builder.append(literal);
         } else {
-            String pattern = class_1074.method_4663(key) ? class_1074.translation(key) : fallback != null ? fallback : key;
+            String translation = class_1074.translation(key);
+            String pattern = translation != null ? translation : fallback != null ? fallback : key;
             Object[] shown = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
                 shown[i] = args[i] instanceof class_2561 text ? text.getString() : args[i];
