@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerPlayerEntity (intermediary class_3222): a
 // player on the server, with an offline-mode UUID from its name, its connection (class_3244), its
 // interaction manager (game mode, block breaking), its advancements, the screen it has open, the chat
-// messages it was sent (kept in order; no client shows them), its moves between worlds and the copy made of
+// messages it was sent (kept in order, and sent on its connection as the game's message packet), its moves between worlds and the copy made of
 // it on respawn (copyFrom, which fires Fabric's COPY_FROM).
 package net.minecraft;
 
@@ -74,6 +74,7 @@ public class class_3222 extends class_1657 {
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
         receivedMessages.add(message);
+        field_13987.method_14364(new class_7439(message, overlay));
     }
 
     /** The chat and overlay messages sent to this player, oldest first. */

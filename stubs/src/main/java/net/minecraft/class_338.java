@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.hud.ChatHud (intermediary class_338): the chat, keeping the
-// messages added to it (messages, oldest first).
+// messages added to it (messages, oldest first) and logging each as "[CHAT] <text>", as the game does.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ public class class_338 {
 
     public void method_1812(class_2561 message) {
         messages.add(message);
+        System.out.println("[CHAT] " + message.getString());
     }
 
     /** Stand-in: the messages added so far, oldest first. */

@@ -4,8 +4,9 @@
 // to ServerPlayNetworking.receive (which encodes and decodes them with the C2S codec) and chat commands to
 // the server's command dispatcher, both on the server's executor, with the player as the command source.
 // Of the packets the server sends, it handles the opening of a screen handler (class_3944), as the game's
-// onOpenScreen does, and block entity updates (class_2622): the client world gets the block, and its block
-// entity reads the data, as onBlockEntityUpdate does.
+// onOpenScreen does, block entity updates (class_2622): the client world gets the block, and its block
+// entity reads the data, as onBlockEntityUpdate does, and chat messages (class_7439, not overlay ones), which
+// go to the chat HUD.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
@@ -47,6 +48,8 @@ public class class_634 {
             if (blockEntity != null && blockEntity.method_11017() == update.method_11291()) {
                 blockEntity.method_58690(update.method_11290(), client.field_1687.method_30349());
             }
+        } else if (packet instanceof class_7439 message && !message.overlay()) {
+            client.field_1705.method_1743().method_1812(message.content());
         }
     }
 
