@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.server.network.ServerPlayerEntity (intermediary class_3222): a
 // player on the server, with an offline-mode UUID from its name, its connection (class_3244), its
 // interaction manager (game mode, block breaking), its advancements, the screen it has open, the chat
-// messages it was sent (kept in order, and sent on its connection as the game's message packet), its moves between worlds and the copy made of
-// it on respawn (copyFrom, which fires Fabric's COPY_FROM).
+// messages it was sent (kept in order, and sent on its connection as the game's message packet), its moves
+// between worlds and the copy made of it on respawn (copyFrom, which fires Fabric's COPY_FROM).
 package net.minecraft;
 
 import java.nio.charset.StandardCharsets;
