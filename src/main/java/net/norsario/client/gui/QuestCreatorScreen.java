@@ -1104,13 +1104,17 @@ public class QuestCreatorScreen extends class_437 {
     private void upsertThreat() {
         try {
             ThreatDraft draft = readThreatDraft();
+            ThreatDraft previous = selectedThreat >= 0 ? form.threats.get(selectedThreat) : null;
             if (selectedThreat >= 0) form.threats.set(selectedThreat, draft);
             else {
                 form.threats.add(draft);
                 selectedThreat = form.threats.size() - 1;
             }
             synchronizeThreatKillObjective(draft);
-            threatEditor.load(draft);
+            if (previous != null && (previous.stage != draft.stage || !previous.entity.equals(draft.entity))) {
+                releaseThreatKillObjective(previous);
+            }
+            threatEditor.load(form.threats.get(selectedThreat));
             threatGlow = draft.glow;
             threatSpawnOnAccept = draft.spawnOnAccept;
             threatSpare = draft.spare;
@@ -1208,7 +1212,8 @@ public class QuestCreatorScreen extends class_437 {
 
     private void removeThreat() {
         if (selectedThreat >= 0 && selectedThreat < form.threats.size()) {
-            form.threats.remove(selectedThreat);
+            ThreatDraft removed = form.threats.remove(selectedThreat);
+            releaseThreatKillObjective(removed);
             selectedThreat = -1;
             advancedDirty = false;
             clearThreatDraft();
@@ -1305,6 +1310,25 @@ public class QuestCreatorScreen extends class_437 {
         else form.objectives.add(killObjective);
         if (form.orderedSteps) normalizeOrderedStages();
         advancedDirty = false;
+    }
+
+    /** Actualise ou retire l'objectif de combat lié à une cible qui n'est plus générée ainsi. */
+    private void releaseThreatKillObjective(ThreatDraft previous) {
+        int total = form.threats.stream()
+            .filter(threat -> threat.stage == previous.stage && threat.entity.equals(previous.entity))
+            .mapToInt(ThreatDraft::count).sum();
+        for (int i = 0; i < form.objectives.size(); i++) {
+            ObjectiveDraft objective = form.objectives.get(i);
+            if ("kill_entity".equals(objective.type) && objective.stage == previous.stage
+                    && objective.target.equals(previous.entity) && objective.threatOnly) {
+                if (total > 0) form.objectives.set(i, new ObjectiveDraft(objective.id, objective.type, objective.target,
+                    total, objective.stage, objective.searchRadius, objective.completionRange, objective.mandatory,
+                    objective.sequential, objective.attackOnly, true, objective.autoAdvance));
+                else form.objectives.remove(i);
+                break;
+            }
+        }
+        normalizeOrderedStages();
     }
 
     private void validateGuidedThreatLinks() {
@@ -1984,7 +2008,7 @@ public class QuestCreatorScreen extends class_437 {
                 if (!attackAmbushName.isBlank()) json.addProperty("attack_ambush_name", attackAmbushName);
                 if (attackAmbushHealth > 0D) json.addProperty("attack_ambush_max_health", attackAmbushHealth);
             }
-            if (class_2960.method_12829(spareOfferedQuest) != null) {
+            if (!spareOfferedQuest.isBlank() && class_2960.method_12829(spareOfferedQuest) != null) {
                 JsonObject outcome = new JsonObject();
                 outcome.addProperty("offer_quest_chance", 1.0D);
                 outcome.addProperty("offered_quest", spareOfferedQuest);
