@@ -153,6 +153,10 @@ class ClientFlowTest {
             talkAndTakeFirstChoices(game, villager);
             // notifications show one after another (338 ticks each), after any still queued from earlier games
             assertTrue(tickUntil(game, 20000, () -> frame(game).contains("STARTED: Client errand")));
+            for (int i = 0; i < 338; i++) {
+                frame(game);
+            }
+            assertTrue(frame(game).contains("STARTED: Client errand"), "its time is counted in ticks, not frames");
             String hud = frameText(game);
             assertTrue(hud.contains("Client errand\n- Kill 3 husk 0/3"), hud);
             assertTrue(playedSounds(game).contains(ModSounds.QUEST_START));

@@ -26,6 +26,7 @@ public final class QuestNotificationHud {
     private static final Queue<Notification> QUEUE = new ArrayDeque<>();
     private static Notification current;
     private static int age;
+    private static int lastTick;
 
     private QuestNotificationHud() {
     }
@@ -83,6 +84,7 @@ public final class QuestNotificationHud {
         if (current == null) {
             current = QUEUE.poll();
             age = 0;
+            lastTick = client.field_1724.field_6012;
         }
 
         if (current == null) {
@@ -92,7 +94,11 @@ public final class QuestNotificationHud {
         if (!(client.field_1755 instanceof QuestBoardScreen)) {
             drawNotification(context, client.field_1772, current.text(), age + tickDelta);
         }
-        age++;
+        int tick = client.field_1724.field_6012;
+        if (tick != lastTick) {
+            age += tick > lastTick ? tick - lastTick : 1;
+            lastTick = tick;
+        }
 
         if (age >= TOTAL_TICKS) {
             current = null;
