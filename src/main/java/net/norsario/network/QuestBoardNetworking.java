@@ -159,8 +159,12 @@ public final class QuestBoardNetworking {
 		}
 
 		// The contract's giver ID is derived deterministically from the board and the
-		// quest.
+		// quest, and also from the player when board offers are individual.
 		UUID contractGiverId = contractGiverId(board.getBoardId(), questId);
+		if (QuestConfig.INSTANCE.individualBoardOffers()) {
+			contractGiverId = UUID.nameUUIDFromBytes(
+					(contractGiverId + "|" + player.method_5667()).getBytes(StandardCharsets.UTF_8));
+		}
 		questPlayer.norsario$startQuest(questId, contractGiverId, pos);
 		PlayerQuestProgress progress = questPlayer.norsario$getQuestFromGiver(contractGiverId);
 		if (progress == null || !questId.equals(progress.getQuestId()) || progress.isClaimed()

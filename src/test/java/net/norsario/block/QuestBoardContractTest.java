@@ -2,6 +2,7 @@ package net.norsario.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.norsario.TestGame;
+import net.norsario.network.QuestBoardNetworking;
+import net.norsario.network.QuestPacketPayload;
 import net.norsario.quest.PlayerQuestProgress;
 import net.norsario.quest.QuestPlayer;
 import net.minecraft.class_1297;
@@ -20,8 +25,10 @@ import net.minecraft.class_1923;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
+import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_5250;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
@@ -159,6 +166,28 @@ class QuestBoardContractTest {
             class_2338 destination = progress.getThreatTargetPos();
             assertNotNull(destination);
             assertTrue(Math.abs(destination.method_10263() - 400) <= 40, destination::toString);
+        }
+    }
+
+    @Test
+    void twoPlayersTakingTheSameIndividualEscortOfferEachGetTheirOwnVillager() {
+        try (TestGame game = TestGame.start(runDirectory)) {
+            QuestBoardBlockEntity board = BoardPlay.board(game, "escort");
+            class_3218 world = game.server.method_30002();
+            BoardPlay.structure(world, "minecraft:village_plains", 400, 0, 40);
+            BoardPlay.ground(world, 400, 0, 24);
+            PlayerQuestProgress first = acceptFirst(game, board);
+
+            class_3222 alex = game.server.joinPlayer("Alex");
+            alex.method_5814(0.5, 64, 0.5);
+            class_2540 buf = PacketByteBufs.create();
+            buf.method_10807(board.method_11016());
+            buf.method_10812(first.getQuestId());
+            ServerPlayNetworking.receive(alex, new QuestPacketPayload(QuestBoardNetworking.ACCEPT_PAYLOAD, buf));
+            PlayerQuestProgress second = ((QuestPlayer) alex).norsario$getQuest(first.getQuestId());
+            assertNotEquals(first.getQuestGiverUuid(), second.getQuestGiverUuid());
+            assertNotNull(world.method_14190(first.getQuestGiverUuid()));
+            assertNotNull(world.method_14190(second.getQuestGiverUuid()));
         }
     }
 
