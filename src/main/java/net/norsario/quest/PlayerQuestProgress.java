@@ -641,6 +641,7 @@ public class PlayerQuestProgress {
         copy.objectiveExtraAmounts.putAll(this.objectiveExtraAmounts);
         copy.objectiveBaselines.putAll(this.objectiveBaselines);
         copy.objectiveLongBaselines.putAll(this.objectiveLongBaselines);
+        copy.objectiveTargetPositions.putAll(this.objectiveTargetPositions);
         copy.rewardedOptionalObjectives.addAll(this.rewardedOptionalObjectives);
         copy.deliveredObjectives.addAll(this.deliveredObjectives);
         copy.preparedQuestItemChestObjectives.addAll(this.preparedQuestItemChestObjectives);

@@ -147,11 +147,13 @@ class VillagerQuestLifecycleTest {
             loaded.method_5651(player.method_5647(new class_2487()));
             assertEquals(1, ((QuestPlayer) loaded).norsario$getQuestFromGiver(villager.method_5667()).getProgress());
 
+            ((QuestPlayer) player).norsario$getQuestFromGiver(villager.method_5667()).setObjectiveTargetPos("marked", villager.method_24515());
             player.method_5768();
             class_3222 respawned = game.server.method_3760().method_14556(player, false, class_1297.class_5529.field_26998);
             PlayerQuestProgress kept = ((QuestPlayer) respawned).norsario$getQuestFromGiver(villager.method_5667());
             assertEquals(id(FIRST), kept.getQuestId());
             assertEquals(1, kept.getProgress());
+            assertEquals(villager.method_24515(), kept.getObjectiveTargetPos("marked"));
             spawnAndKill(respawned, "minecraft:husk", 1);
             assertTrue(kept.isCompleted());
             assertTrue(((QuestPlayer) game.client.field_1724).norsario$getQuest(id(FIRST)).isCompleted(), "the local client follows the respawned player");
