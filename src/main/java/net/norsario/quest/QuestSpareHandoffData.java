@@ -66,6 +66,9 @@ public record QuestSpareHandoffData(class_2960 itemId, int count, String name, Q
                 if (!expectedName.isBlank() && expectedName.equals(questNbt.method_10558(HANDOFF_NAME_KEY))) {
                     return true;
                 }
+                if (expectedName.isBlank() && expectedTitle.isBlank()) {
+                    return true;
+                }
                 return !expectedTitle.isBlank() && expectedTitle.equals(questNbt.method_10558(HANDOFF_TITLE_KEY));
             }
         }

@@ -32,6 +32,7 @@ import net.minecraft.class_7923;
 import net.minecraft.class_9334;
 import net.norsario.TestGame;
 import net.norsario.client.gui.QuestDialogueScreen;
+import net.norsario.network.QuestDialogueNetworking;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -110,6 +111,12 @@ class ThreatTargetTest {
             assertTrue(Math.sqrt(smuggler.method_5858(game.player)) > startDistance + 5, "it walks away from the player");
             game.tick(200);
             assertTrue(smuggler.method_31481(), "gone once its departure ends");
+
+            // the emerald Oren handed over (no name, no book) is taken back when the reward is claimed
+            class_1646 giver = (class_1646) game.server.method_30002().method_14190(progress.getQuestGiverUuid());
+            TestGame.rightClick(game.player, giver);
+            VillagerLifecycleSupport.dialogueAction(game.player, giver, "norsario_test:" + SMUGGLER, QuestDialogueNetworking.ACTION_CLAIM_REWARD);
+            assertTrue(progress.isClaimed(), () -> game.player.receivedMessages().toString());
         }
     }
 
