@@ -47,7 +47,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The client's jobs (jobs.md 20-26) played through the integrated server and the local client. */
+/** The client's jobs played through the integrated server and the local client. */
 class ClientFlowTest {
     private static final class_2960 ERRAND = quest("client_errand");
 

@@ -28,7 +28,7 @@ import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The quest creator (jobs.md 17) as an operator uses it from the client. */
+/** The quest creator as an operator uses it from the client. */
 class QuestCreatorTest {
     private static final class_2960 CREATED = quest("client_created");
     private static final String QUEST_JSON =

@@ -40,7 +40,7 @@ import net.norsario.network.QuestDialogueNetworking;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, steps 4-9: a villager quest from reward to failure, rumors, saving, sharing and Guard Villagers. */
+/** A villager quest from reward to failure, rumors, saving, sharing and Guard Villagers. */
 class VillagerQuestLifecycleTest {
     private static final String FIRST = "norsario_test:vq2_first_hunt";
     private static final String SECOND = "norsario_test:vq2_second_hunt";

@@ -36,7 +36,7 @@ import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, steps 1-3: villagers roll quests, the player accepts one, and each objective kind progresses. */
+/** Villagers roll quests, the player accepts one, and each objective kind progresses. */
 class VillagerQuestObjectivesTest {
     @TempDir
     Path runDirectory;
