@@ -98,7 +98,7 @@ public final class QuestBoardNetworking {
 		// Send one row per visible offer together with its original board slot.
 		List<QuestDefinition> offers = new ArrayList<>();
 		List<Integer> offerSlots = new ArrayList<>();
-		QuestPlayer questPlayer = serverPlayer instanceof QuestPlayer player2 ? player2 : null;
+		QuestPlayer questPlayer = serverPlayer instanceof QuestPlayer asQuestPlayer ? asQuestPlayer : null;
 		for (int slot = 0; slot < board.getOffers().size(); slot++) {
 			class_2960 id = board.getOffers().get(slot);
 			if (id == null) {
