@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.norsario.TestGame;
 import net.norsario.config.QuestBoardContractConfig;
@@ -102,10 +103,19 @@ final class BoardPlay {
 
     /** The client accepts the board's offer, as the board screen's accept button sends it. */
     static void accept(class_2338 boardPos, class_2960 questId) {
+        ClientPlayNetworking.send(acceptPayload(boardPos, questId));
+    }
+
+    /** Another player's client accepts the board's offer, as the server receives it from that player. */
+    static void accept(class_3222 player, class_2338 boardPos, class_2960 questId) {
+        ServerPlayNetworking.receive(player, acceptPayload(boardPos, questId));
+    }
+
+    private static QuestPacketPayload acceptPayload(class_2338 boardPos, class_2960 questId) {
         class_2540 buf = PacketByteBufs.create();
         buf.method_10807(boardPos);
         buf.method_10812(questId);
-        ClientPlayNetworking.send(new QuestPacketPayload(QuestBoardNetworking.ACCEPT_PAYLOAD, buf));
+        return new QuestPacketPayload(QuestBoardNetworking.ACCEPT_PAYLOAD, buf);
     }
 
     /**

@@ -11,11 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.norsario.TestGame;
-import net.norsario.network.QuestBoardNetworking;
-import net.norsario.network.QuestPacketPayload;
 import net.norsario.quest.PlayerQuestProgress;
 import net.norsario.quest.QuestPlayer;
 import net.minecraft.class_1297;
@@ -25,7 +21,6 @@ import net.minecraft.class_1923;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
-import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -166,27 +161,14 @@ class QuestBoardContractTest {
             class_2338 destination = progress.getThreatTargetPos();
             assertNotNull(destination);
             assertTrue(Math.abs(destination.method_10263() - 400) <= 40, destination::toString);
-        }
-    }
 
-    @Test
-    void twoPlayersTakingTheSameIndividualEscortOfferEachGetTheirOwnVillager() {
-        try (TestGame game = TestGame.start(runDirectory)) {
-            QuestBoardBlockEntity board = BoardPlay.board(game, "escort");
-            class_3218 world = game.server.method_30002();
-            BoardPlay.structure(world, "minecraft:village_plains", 400, 0, 40);
-            BoardPlay.ground(world, 400, 0, 24);
-            PlayerQuestProgress first = acceptFirst(game, board);
-
+            // offers are individual by default: a second player taking the same offer gets a villager of their own
             class_3222 alex = game.server.joinPlayer("Alex");
             alex.method_5814(0.5, 64, 0.5);
-            class_2540 buf = PacketByteBufs.create();
-            buf.method_10807(board.method_11016());
-            buf.method_10812(first.getQuestId());
-            ServerPlayNetworking.receive(alex, new QuestPacketPayload(QuestBoardNetworking.ACCEPT_PAYLOAD, buf));
-            PlayerQuestProgress second = ((QuestPlayer) alex).norsario$getQuest(first.getQuestId());
-            assertNotEquals(first.getQuestGiverUuid(), second.getQuestGiverUuid());
-            assertNotNull(world.method_14190(first.getQuestGiverUuid()));
+            BoardPlay.accept(alex, board.method_11016(), progress.getQuestId());
+            PlayerQuestProgress second = ((QuestPlayer) alex).norsario$getQuest(progress.getQuestId());
+            assertNotEquals(progress.getQuestGiverUuid(), second.getQuestGiverUuid());
+            assertNotNull(world.method_14190(progress.getQuestGiverUuid()));
             assertNotNull(world.method_14190(second.getQuestGiverUuid()));
         }
     }

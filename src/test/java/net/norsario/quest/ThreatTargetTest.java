@@ -113,7 +113,7 @@ class ThreatTargetTest {
             assertTrue(smuggler.method_31481(), "gone once its departure ends");
 
             // the emerald Oren handed over (no name, no book) is taken back when the reward is claimed
-            class_1646 giver = (class_1646) game.server.method_30002().method_14190(progress.getQuestGiverUuid());
+            class_1297 giver = game.server.method_30002().method_14190(progress.getQuestGiverUuid());
             TestGame.rightClick(game.player, giver);
             VillagerLifecycleSupport.dialogueAction(game.player, giver, "norsario_test:" + SMUGGLER, QuestDialogueNetworking.ACTION_CLAIM_REWARD);
             assertTrue(progress.isClaimed(), () -> game.player.receivedMessages().toString());
