@@ -8,11 +8,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.norsario.TestGame;
+import net.norsario.client.gui.IdentifierPickerScreen;
+import net.norsario.client.gui.QuestChoiceTargetWizardScreen;
 import net.norsario.client.gui.QuestCreatorScreen;
+import net.norsario.client.gui.QuestEquipmentEnchantmentsScreen;
+import net.norsario.client.gui.QuestGiverDialogueEditorScreen;
+import net.norsario.client.gui.QuestThreatDialogueEditorScreen;
 import net.norsario.client.gui.QuestText;
 import net.norsario.client.network.ClientQuestCreatorNetworking;
 import net.norsario.network.QuestCreatorNetworking;
@@ -24,6 +30,7 @@ import net.minecraft.class_2540;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_437;
 import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,6 +128,25 @@ class QuestCreatorTest {
 
             assertFalse(Files.exists(runDirectory.resolve("world/datapacks/norsario_generated")));
             assertFalse(QuestManager.INSTANCE.hasQuest(CREATED));
+        }
+    }
+
+    @Test
+    void eachCreatorScreenDrawsItsPanelTextOverItsBackground() {
+        try (TestGame game = TestGame.start(runDirectory)) {
+            game.client.method_1562().method_45730("mebahelquest creator");
+            game.tick(1);
+            class_437 creator = game.client.field_1755;
+            Map<String, class_437> screensByTitle = Map.of(
+                    "Choisir une quête", new IdentifierPickerScreen(creator, "Choisir une quête", List.of(CREATED), class_2960::method_12832, id -> { }),
+                    "Dialogue du donneur", new QuestGiverDialogueEditorScreen(creator, "Dialogue du donneur", "Réplique", "", List.of(), result -> { }),
+                    "Dialogues de la cible", new QuestThreatDialogueEditorScreen(creator, List.of(), steps -> { }),
+                    "Enchantements de minecraft:iron_sword", new QuestEquipmentEnchantmentsScreen(creator, "minecraft:iron_sword", Map.of(), enchantments -> { }),
+                    "Assistant : tuer ou épargner", new QuestChoiceTargetWizardScreen(creator, List.of(), List.of(), List.of(), List.of(CREATED), result -> { }));
+            screensByTitle.forEach((title, screen) -> {
+                game.client.method_1507(screen);
+                assertTrue(frame(game).contains(title), title);
+            });
         }
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.DrawContext (intermediary class_332): what screens and the
 // HUD draw with. Nothing is drawn: textures, fills and scissors are dropped, but each text drawn is kept
-// (drawnText, in drawing order) until the next frame starts (the client clears it), so that a test can read
-// what a screen or the HUD shows.
+// (drawnText, in drawing order) until the next frame starts (the client clears it) or a screen's background
+// covers it, so that a test can read what a screen or the HUD shows.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class class_332 {
         return Collections.unmodifiableList(drawnText);
     }
 
-    /** Stand-in: a new frame starts. */
+    /** Stand-in: a new frame starts, or a screen's background covers what was drawn. */
     public void clearDrawnText() {
         drawnText.clear();
     }

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screen.Screen (intermediary class_437): a screen with its
 // title and its children widgets. method_25423 (init with the client and size) clears the children and calls
 // method_25426 (init). Mouse clicks go to the first child that takes them, keys to the focused child
-// (Escape closes the screen), scrolling to the child under the mouse. Rendering renders the children.
+// (Escape closes the screen), scrolling to the child under the mouse. Rendering draws the background (blurred and
+// darkened over what the frame drew before it, which can no longer be read) and then the children.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -71,6 +72,7 @@ public abstract class class_437 implements class_364, class_4068 {
 
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
         method_57734(delta);
+        context.clearDrawnText();
     }
 
     protected void method_57734(float delta) {

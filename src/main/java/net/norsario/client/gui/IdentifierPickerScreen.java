@@ -152,9 +152,14 @@ public final class IdentifierPickerScreen extends class_437 {
         return Math.max(0, (filtered.size() - 1) / ENTRIES_PER_PAGE);
     }
 
+    // The background is drawn once, under the panel, at the start of method_25394, and not again by super.method_25394.
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         int width = Math.min(420, this.field_22789 - 24);
         int left = (this.field_22789 - width) / 2;
         int top = Math.max(12, (this.field_22790 - 286) / 2);

@@ -1796,9 +1796,14 @@ public class QuestCreatorScreen extends class_437 {
         return existing.trim() + ", " + value;
     }
 
+    // The background is drawn once, under the panel, at the start of method_25394, and not again by super.method_25394.
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         int panelWidth = panelWidth();
         int panelHeight = panelHeight();
         int left = Math.max(8, (field_22789 - panelWidth) / 2);

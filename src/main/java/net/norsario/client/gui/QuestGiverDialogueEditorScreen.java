@@ -138,9 +138,14 @@ public final class QuestGiverDialogueEditorScreen extends class_437 {
 
     private void rebuild() { if (this.field_22787 != null) this.field_22787.method_1507(this); }
 
+    // The background is drawn once, under the panel, at the start of method_25394, and not again by super.method_25394.
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        this.method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         int width = Math.min(520, this.field_22789 - 24);
         int left = (this.field_22789 - width) / 2;
         int top = Math.max(8, (this.field_22790 - 340) / 2);

@@ -114,9 +114,14 @@ public final class QuestThreatDialogueEditorScreen extends class_437 {
         if (field_22787 != null) field_22787.method_1507(this);
     }
 
+    // The background is drawn once, under the panel, at the start of method_25394, and not again by super.method_25394.
+    @Override
+    public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+    }
+
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
+        super.method_25420(context, mouseX, mouseY, delta);
         int panelWidth = Math.min(500, field_22789 - 24);
         int left = (field_22789 - panelWidth) / 2;
         int top = Math.max(12, (field_22790 - 310) / 2);
