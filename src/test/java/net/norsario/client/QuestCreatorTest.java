@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,9 @@ import net.minecraft.class_2540;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_342;
 import net.minecraft.class_437;
+import net.minecraft.class_4185;
 import net.minecraft.class_7924;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -148,6 +151,37 @@ class QuestCreatorTest {
                 assertTrue(frame(game).contains(title), title);
             });
         }
+    }
+
+    @Test
+    void theTargetWizardKeepsTheOfferedQuestOnlyWhileTheSpareOutcomeOffersIt() {
+        try (TestGame game = TestGame.start(runDirectory)) {
+            game.client.method_1562().method_45730("mebahelquest creator");
+            game.tick(1);
+            List<QuestChoiceTargetWizardScreen.Result> results = new ArrayList<>();
+            game.client.method_1507(new QuestChoiceTargetWizardScreen(game.client.field_1755, List.of(), List.of(), List.of(), List.of(CREATED), results::add));
+            textField(game, 0).method_1852("minecraft:husk");
+            for (int step = 0; step < 5; step++) press(game, "Suivant >");
+            press(game, "Après l'épargne : aucune conséquence spéciale");
+            textField(game, 3).method_1852(CREATED.toString());
+            press(game, "Après l'épargne : la cible propose une quête");
+            press(game, "Suivant >");
+            press(game, "Ajouter cette étape");
+
+            QuestChoiceTargetWizardScreen.Result result = results.get(0);
+            assertTrue(result.spareAmbush());
+            assertEquals("", result.spareOfferedQuest());
+        }
+    }
+
+    private static void press(TestGame game, String label) {
+        game.client.field_1755.method_25396().stream()
+                .filter(child -> child instanceof class_4185 button && button.method_25369().getString().equals(label))
+                .map(class_4185.class::cast).findFirst().orElseThrow(() -> new AssertionError(label)).method_25306();
+    }
+
+    private static class_342 textField(TestGame game, int index) {
+        return game.client.field_1755.method_25396().stream().filter(class_342.class::isInstance).map(class_342.class::cast).toList().get(index);
     }
 
     private static List<String> chat(TestGame game) {
